@@ -101,7 +101,7 @@ public final class NLFXMain extends Application {
     }
 
     public static <R> void initializeDialogOwner(Dialog<R> dialog) {
-        NLFXMain.initializeDialogOwner(dialog, null);
+        NLFXMain.initializeDialogOwner(dialog, (Optional<R>) null);
     }
 
     public static <R> void initializeDialogOwner(Dialog<R> dialog, R defaultResult) {

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.UnaryOperator;
 
 import jalvazo.atoms.design.Design;
 import jalvazo.atoms.model.Atom;
@@ -52,6 +53,15 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 
 	private static final long CHECK_INTERVAL = 100000000L;
 
+	/**
+	 * Draws over the atoms at the end of each drawing; the projection maps a Cartesian point
+	 * {x, y, z} to {screen x, screen y, depth}.
+	 */
+	@FunctionalInterface
+	public static interface Overlay {
+		public abstract void drawOverlay(GraphicsContext graphics, UnaryOperator<double[]> projection);
+	}
+
 	private Cell cell;
 
 	private Design design;
@@ -59,6 +69,8 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 	private SilentMode silentMode;
 
 	private Canvas canvas;
+
+	private Overlay overlay;
 
 	private double[][] rotation;
 
@@ -98,6 +110,7 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 		this.cell = cell;
 		this.design = new Design();
 		this.silentMode = silentMode == null ? SilentMode.NORMAL : silentMode;
+		this.overlay = null;
 		this.rotation = Matrix3D.unit();
 		this.center = Matrix3D.zero1();
 		this.extent = MIN_EXTENT;
@@ -190,6 +203,14 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 		}
 
 		this.design = design;
+		this.draw();
+	}
+
+	/**
+	 * Sets (null: removes) the overlay and draws again.
+	 */
+	public void setOverlay(Overlay overlay) {
+		this.overlay = overlay;
 		this.draw();
 	}
 
@@ -538,6 +559,10 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 			graphics.fillOval(x, y, 2.0 * radius, 2.0 * radius);
 			graphics.setStroke(color.darker());
 			graphics.strokeOval(x, y, 2.0 * radius, 2.0 * radius);
+		}
+
+		if (this.overlay != null) {
+			this.overlay.drawOverlay(graphics, position -> this.project(position[0], position[1], position[2], scale));
 		}
 	}
 
