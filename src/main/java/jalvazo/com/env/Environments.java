@@ -34,7 +34,7 @@ public final class Environments {
 
 	private static Websites websites = null;
 
-	private static AdvanceSoft advanceSoft = null;
+	private static Contact contact = null;
 
 	private static MacOS macOS = null;
 
@@ -225,9 +225,9 @@ public final class Environments {
 		}
 	}
 
-	public static final class AdvanceSoft {
+	public static final class Contact {
 
-		private AdvanceSoft() {
+		private Contact() {
 		}
 
 		public String getOfficialMail() {
@@ -307,12 +307,12 @@ public final class Environments {
 		return websites;
 	}
 
-	public static synchronized AdvanceSoft getAdvanceSoft() {
-		if (advanceSoft == null) {
-			advanceSoft = new AdvanceSoft();
+	public static synchronized Contact getAdvanceSoft() {
+		if (contact == null) {
+			contact = new Contact();
 		}
 
-		return advanceSoft;
+		return contact;
 	}
 
 	public static synchronized MacOS getMacOS() {
