@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.explorer.NLFXExplorer;
 import jalvazo.com.fx.FXThread;
 import jalvazo.project.Project;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TabPane;
@@ -31,12 +31,7 @@ class NLFXMainControllerTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
+        FXTestSupport.startToolkit();
     }
 
     /**

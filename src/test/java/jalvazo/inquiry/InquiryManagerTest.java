@@ -2,6 +2,7 @@ package jalvazo.inquiry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.atoms.model.Cell;
@@ -19,7 +20,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 
 import org.junit.jupiter.api.Test;
@@ -36,12 +36,7 @@ class InquiryManagerTest {
 
     @Test
     void modelGivesCifOtherRequestsAnError() throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
+        FXTestSupport.startToolkit();
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -1,32 +1,18 @@
 package jalvazo.atoms.viewer;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.atoms.design.Design;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.image.WritableImage;
 import javafx.scene.paint.Color;
 
 class AtomsViewerTest {
-
-	@BeforeAll
-	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException e) {
-			// already started by another test
-		}
-	}
 
 	/**
 	 * An O atom at the cell's centre is drawn in the middle of the view in its design colour; a
@@ -34,35 +20,29 @@ class AtomsViewerTest {
 	 */
 	@Test
 	void drawsAndRestoresCell() throws Exception {
-		CompletableFuture<Void> future = new CompletableFuture<Void>();
-		Platform.runLater(() -> {
-			try {
-				Cell cell = new Cell(Matrix3D.unit(5.0));
-				cell.addAtom("O", 0.5, 0.5, 0.5);
-				AtomsViewer viewer = new AtomsViewer(cell, 200.0, SilentMode.SILENT);
-				new Scene(viewer, 200.0, 200.0).getRoot().layout();
+		onFX(() -> {
+			Cell cell = new Cell(Matrix3D.unit(5.0));
+			cell.addAtom("O", 0.5, 0.5, 0.5);
+			AtomsViewer viewer = new AtomsViewer(cell, 200.0, SilentMode.SILENT);
+			new Scene(viewer, 200.0, 200.0).getRoot().layout();
 
-				Design design = viewer.getDesign();
-				assertEquals(design.getColor("O"), centerColor(viewer));
-				assertEquals(design.getBackgroundColor(), viewer.snapshot(null, null).getPixelReader().getColor(2, 2));
+			Design design = viewer.getDesign();
+			assertEquals(design.getColor("O"), centerColor(viewer));
+			assertEquals(design.getBackgroundColor(), viewer.snapshot(null, null).getPixelReader().getColor(2, 2));
 
-				viewer.storeCell();
-				cell.removeAllAtoms();
-				cell.addAtom("H", 0.1, 0.1, 0.1);
-				viewer.setCellToCenter();
-				assertEquals(design.getBackgroundColor(), centerColor(viewer));
-				viewer.restoreCell();
-				viewer.restoreCell();
-				assertEquals(1, cell.numAtoms());
-				assertEquals("O", cell.listAtoms()[0].getName());
-				assertEquals(design.getColor("O"), centerColor(viewer));
-				viewer.deleteSelf();
-				future.complete(null);
-			} catch (Throwable e) {
-				future.completeExceptionally(e);
-			}
+			viewer.storeCell();
+			cell.removeAllAtoms();
+			cell.addAtom("H", 0.1, 0.1, 0.1);
+			viewer.setCellToCenter();
+			assertEquals(design.getBackgroundColor(), centerColor(viewer));
+			viewer.restoreCell();
+			viewer.restoreCell();
+			assertEquals(1, cell.numAtoms());
+			assertEquals("O", cell.listAtoms()[0].getName());
+			assertEquals(design.getColor("O"), centerColor(viewer));
+			viewer.deleteSelf();
+			return null;
 		});
-		future.get(30, TimeUnit.SECONDS);
 	}
 
 	private static Color centerColor(AtomsViewer viewer) {

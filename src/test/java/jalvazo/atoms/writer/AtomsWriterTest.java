@@ -10,13 +10,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jalvazo.FXTestSupport;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.reader.AtomsImporter;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.SilentMode;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 
 class AtomsWriterTest {
 
@@ -25,12 +25,7 @@ class AtomsWriterTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException e) {
-			// already started by another test
-		}
+		FXTestSupport.startToolkit();
 	}
 
 	/**

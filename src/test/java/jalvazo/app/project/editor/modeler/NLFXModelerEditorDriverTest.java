@@ -1,47 +1,34 @@
 package jalvazo.app.project.editor.modeler;
 
+import static jalvazo.FXTestSupport.onFX;
+import static jalvazo.FXTestSupport.openProject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.modeler.slabvacuum.NLFXSlabVacuumDialog;
 import jalvazo.atoms.model.Cell;
-import jalvazo.atoms.writer.AtomsWriter;
 import jalvazo.com.math.Matrix3D;
 import jalvazo.project.Project;
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 
 class NLFXModelerEditorDriverTest {
 
     private static final double A = 5.64;
 
-    @TempDir
-    File directory;
-
     private Project project;
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-        }
-        Platform.setImplicitExit(false);
-    }
 
     private interface Body {
         void run(NLFXModelerEditorDriver driver) throws Exception;
+    }
+
+    @AfterEach
+    void closeDialogs() {
+        FXTestSupport.closeDialogs();
     }
 
     /**
@@ -53,28 +40,17 @@ class NLFXModelerEditorDriverTest {
             cell.addAtom("Na", f[0], f[1], f[2]);
             cell.addAtom("Cl", (f[0] + .5) % 1, f[1], f[2]);
         }
-        File file = new File(this.directory, "nacl.cif");
-        AtomsWriter.writeCell(cell, file);
-        this.project = Project.openFile(file);
+        NLFXProjectController controller = openProject(cell);
+        this.project = controller.getProject();
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                NLFXProjectController controller = new NLFXProjectController(null, this.project);
-                FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-                loader.setController(controller);
-                loader.load();
-                controller.showModeler();
-                assertEquals(AppMode.MODELER, controller.getAppMode());
-                NLFXModelerEditorDriver driver = ((NLFXModelerEditorController) controller.getEditorController(AppMode.MODELER)).getDriver();
-                assertEquals(driver.getAtomsViewer(), controller.getAtomsViewer());
-                body.run(driver);
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+        onFX(() -> {
+            controller.showModeler();
+            assertEquals(AppMode.MODELER, controller.getAppMode());
+            NLFXModelerEditorDriver driver = ((NLFXModelerEditorController) controller.getEditorController(AppMode.MODELER)).getDriver();
+            assertEquals(driver.getAtomsViewer(), controller.getAtomsViewer());
+            body.run(driver);
+            return null;
         });
-        future.get(60, TimeUnit.SECONDS);
     }
 
     @Test

@@ -1,46 +1,27 @@
 package jalvazo.app.project.viewer.changecalc;
 
+import static jalvazo.FXTestSupport.onFX;
+import static jalvazo.FXTestSupport.openProject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
-import jalvazo.atoms.writer.AtomsWriter;
 import jalvazo.com.math.Matrix3D;
 import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 class ChangeCalculatorActionTest {
-
-    @TempDir
-    File directory;
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     /**
      * Close changes nothing; picking NNMetropolis keeps the mode in the folder, shows it, and fixes
@@ -52,47 +33,37 @@ class ChangeCalculatorActionTest {
         Cell cell = new Cell(Matrix3D.unit(3.0));
         cell.addAtom("H", 0.1, 0.1, 0.1);
         cell.addAtom("H", 0.6, 0.6, 0.6);
-        File file = new File(this.directory, "h2.cif");
-        AtomsWriter.writeCell(cell, file);
-        Project project = Project.openFile(file);
+        NLFXProjectController controller = openProject(cell);
+        Project project = controller.getProject();
         Atom[] atoms = project.getCell().listAtoms();
         atoms[0].setProperty("fixedY", true);
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                NLFXProjectController controller = new NLFXProjectController(null, project);
-                FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-                loader.setController(controller);
-                Parent totalPane = loader.load();
-                ChangeCalculatorAction action = new ChangeCalculatorAction(project, controller);
+        onFX(() -> {
+            Parent totalPane = controller.getProjectPane().getParent();
+            ChangeCalculatorAction action = new ChangeCalculatorAction(project, controller);
 
-                Node explorer = this.open(action, totalPane);
-                this.press(explorer, "Close");
-                assertEquals(1, totalPane.getChildrenUnmodifiable().size());
-                assertEquals(ProjectMode.QE, project.getMode());
-                assertFalse(atoms[0].booleanProperty("fixedX"));
+            Node explorer = this.open(action, totalPane);
+            this.press(explorer, "Close");
+            assertEquals(1, totalPane.getChildrenUnmodifiable().size());
+            assertEquals(ProjectMode.QE, project.getMode());
+            assertFalse(atoms[0].booleanProperty("fixedX"));
 
-                explorer = this.open(action, totalPane);
-                this.press(explorer, "NNMetropolis");
-                assertEquals(1, totalPane.getChildrenUnmodifiable().size());
-                assertEquals(ProjectMode.NNMetropolis, Project.openFile(project.getDirectory()).getMode());
-                assertEquals("Calculator: NNMetropolis", ((Label) explorer.lookup(".label")).getText());
-                for (String key : List.of("fixedX", "fixedY", "fixedZ")) {
-                    assertTrue(atoms[0].booleanProperty(key));
-                    assertFalse(atoms[1].booleanProperty(key));
-                }
-
-                atoms[1].setProperty("fixedZ", true);
-                this.press(this.open(action, totalPane), "NNMetropolis");
-                assertFalse(atoms[1].booleanProperty("fixedX"));
-                controller.detach();
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
+            explorer = this.open(action, totalPane);
+            this.press(explorer, "NNMetropolis");
+            assertEquals(1, totalPane.getChildrenUnmodifiable().size());
+            assertEquals(ProjectMode.NNMetropolis, Project.openFile(project.getDirectory()).getMode());
+            assertEquals("Calculator: NNMetropolis", ((Label) explorer.lookup(".label")).getText());
+            for (String key : List.of("fixedX", "fixedY", "fixedZ")) {
+                assertTrue(atoms[0].booleanProperty(key));
+                assertFalse(atoms[1].booleanProperty(key));
             }
+
+            atoms[1].setProperty("fixedZ", true);
+            this.press(this.open(action, totalPane), "NNMetropolis");
+            assertFalse(atoms[1].booleanProperty("fixedX"));
+            controller.detach();
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 
     private Node open(ChangeCalculatorAction action, Parent totalPane) {

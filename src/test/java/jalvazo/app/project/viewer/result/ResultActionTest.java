@@ -1,22 +1,21 @@
 package jalvazo.app.project.viewer.result;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.editor.result.NLFXResultFileTree;
@@ -31,9 +30,7 @@ import jalvazo.project.Project;
 import jalvazo.project.ProjectMode;
 import jalvazo.project.slhmc.HMCProject;
 import jalvazo.project.tb3.TB3Project;
-import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -49,16 +46,9 @@ class ResultActionTest {
     @TempDir
     File directory;
 
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-        // hiding the image dialog must not end the toolkit for later tests
-        Platform.setImplicitExit(false);
+    @AfterEach
+    void closeDialogs() {
+        FXTestSupport.closeDialogs();
     }
 
     /**
@@ -68,8 +58,8 @@ class ResultActionTest {
     @Test
     void showsTB3Images() throws Exception {
         TB3Project project = (TB3Project) this.openProject(ProjectMode.TB3, "tb3", "band.png", "tb3.log");
-        this.onFX(() -> {
-            NLFXProjectController controller = this.loadController(project);
+        onFX(() -> {
+            NLFXProjectController controller = FXTestSupport.openProject(project);
             new TB3ResultAction(project, controller).showResult();
             assertEquals(AppMode.MODELER, controller.getAppMode());
             assertEquals(List.of("band.png", "tb3.log"), this.listFiles(controller));
@@ -83,7 +73,7 @@ class ResultActionTest {
         });
 
         Thread.sleep(1000L);
-        this.onFX(() -> {
+        onFX(() -> {
             Window window = Window.getWindows().stream().filter(w -> w.getScene().lookup(".dialog-pane") != null).findFirst().get();
             DialogPane dialogPane = (DialogPane) window.getScene().lookup(".dialog-pane");
             assertEquals("Band Structure", dialogPane.getHeaderText());
@@ -100,13 +90,13 @@ class ResultActionTest {
     void showsSLHMCFiles() throws Exception {
         HMCProject project = (HMCProject) this.openProject(ProjectMode.SLHMC, "slhmc", "energy.dat");
         HMCProject empty = (HMCProject) this.openProject(ProjectMode.SLHMC, "other");
-        this.onFX(() -> {
-            NLFXProjectController controller = this.loadController(project);
+        onFX(() -> {
+            NLFXProjectController controller = FXTestSupport.openProject(project);
             new HMCResultAction(project, controller).showResult();
             assertInstanceOf(HMCFXResultExplorer.class, this.getStacked(controller));
             assertEquals(List.of("energy.dat"), this.listFiles(controller));
 
-            controller = this.loadController(empty);
+            controller = FXTestSupport.openProject(empty);
             new HMCResultAction(empty, controller).showResult();
             assertInstanceOf(Group.class, controller.getProjectPane().getRight());
             return null;
@@ -130,14 +120,6 @@ class ResultActionTest {
         return Project.openFile(project.getDirectory());
     }
 
-    private NLFXProjectController loadController(Project project) throws Exception {
-        NLFXProjectController controller = new NLFXProjectController(null, project);
-        FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-        loader.setController(controller);
-        loader.load();
-        return controller;
-    }
-
     private Node getStacked(NLFXProjectController controller) {
         return ((StackPane) controller.getProjectPane().getCenter()).getChildren().get(1);
     }
@@ -145,17 +127,5 @@ class ResultActionTest {
     private List<String> listFiles(NLFXProjectController controller) {
         NLFXResultFileTree fileTree = (NLFXResultFileTree) controller.getProjectPane().getRight();
         return fileTree.getRoot().getChildren().stream().map(item -> item.getValue().getName()).collect(Collectors.toList());
-    }
-
-    private <T> T onFX(Callable<T> callable) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<T>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(callable.call());
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
     }
 }

@@ -1,30 +1,16 @@
 package jalvazo.app.project.editor.modeler.adsorption;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.app.project.viewer.modeler.adsorption.AdsorptionModeler;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
-import javafx.application.Platform;
 
 class NLFXAdsorptionEditorDriverTest {
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     /**
      * A Cu slab of 4 surface atoms (z = 5) over 4 lower ones: NH3 at one top site, bound by N at
@@ -39,39 +25,33 @@ class NLFXAdsorptionEditorDriverTest {
             slab.addAtom("Cu", f[0] + 0.25, f[1] + 0.25, 0.16);
         }
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                AdsorptionModeler modeler = new AdsorptionModeler(slab);
-                NLFXAdsorptionEditorDriver driver = new NLFXAdsorptionEditor(null, modeler).getController().getDriver();
-                Cell cell = modeler.getCell();
+        onFX(() -> {
+            AdsorptionModeler modeler = new AdsorptionModeler(slab);
+            NLFXAdsorptionEditorDriver driver = new NLFXAdsorptionEditor(null, modeler).getController().getDriver();
+            Cell cell = modeler.getCell();
 
-                assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption("NH3", "N", "top", 1));
-                assertEquals(4, modeler.getNumSites());
-                assertEquals(12, cell.numAtoms());
-                Atom n = cell.listAtoms()[8];
-                assertEquals("N", n.getName());
-                assertEquals(5.0 + 1.32 + 0.71, n.getZ(), 1e-6);
-                assertTrue(n.getX() % 2.5 < 1e-6 && n.getY() % 2.5 < 1e-6);
-                assertTrue(modeler.isToReflect());
+            assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption("NH3", "N", "top", 1));
+            assertEquals(4, modeler.getNumSites());
+            assertEquals(12, cell.numAtoms());
+            Atom n = cell.listAtoms()[8];
+            assertEquals("N", n.getName());
+            assertEquals(5.0 + 1.32 + 0.71, n.getZ(), 1e-6);
+            assertTrue(n.getX() % 2.5 < 1e-6 && n.getY() % 2.5 < 1e-6);
+            assertTrue(modeler.isToReflect());
 
-                assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption("NH3", "N", "top", 0.5));
-                assertEquals(16, cell.numAtoms());
+            assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption("NH3", "N", "top", 0.5));
+            assertEquals(16, cell.numAtoms());
 
-                assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption(null, "o", "Bridge site"));
-                assertEquals(8, modeler.getNumSites());
-                Atom o = cell.listAtoms()[8];
-                assertEquals(9, cell.numAtoms());
-                assertEquals("O", o.getName());
-                assertEquals(1.25, Math.min(o.getX() % 2.5, o.getY() % 2.5) + Math.abs(o.getX() % 2.5 - o.getY() % 2.5), 1e-6);
+            assertEquals(AdsorptionResult.SUCCESS, driver.runMolecularAdsorption(null, "o", "Bridge site"));
+            assertEquals(8, modeler.getNumSites());
+            Atom o = cell.listAtoms()[8];
+            assertEquals(9, cell.numAtoms());
+            assertEquals("O", o.getName());
+            assertEquals(1.25, Math.min(o.getX() % 2.5, o.getY() % 2.5) + Math.abs(o.getX() % 2.5 - o.getY() % 2.5), 1e-6);
 
-                assertEquals(AdsorptionResult.UNKNOWN_MOLECULE, driver.runMolecularAdsorption("C6H6", null, "top"));
-                assertEquals(8, slab.numAtoms());
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+            assertEquals(AdsorptionResult.UNKNOWN_MOLECULE, driver.runMolecularAdsorption("C6H6", null, "top"));
+            assertEquals(8, slab.numAtoms());
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 }

@@ -1,32 +1,19 @@
 package jalvazo.app.project.editor.modeler.defect;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.app.project.viewer.modeler.defect.DefectModeler;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 
 class NLFXDefectEditorDriverTest {
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     static long count(Cell cell, String name) {
         return Arrays.stream(cell.listAtoms()).filter(atom -> name.equals(atom.getName())).count();
@@ -45,25 +32,19 @@ class NLFXDefectEditorDriverTest {
             cell.addAtom("Cl", (f[0] + 0.5) % 1.0, f[1], f[2]);
         }
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                DefectModeler modeler = new DefectModeler(cell);
-                NLFXDefectEditorDriver driver = new NLFXDefectEditor(null, modeler).getController().getDriver();
+        onFX(() -> {
+            DefectModeler modeler = new DefectModeler(cell);
+            NLFXDefectEditorDriver driver = new NLFXDefectEditor(null, modeler).getController().getDriver();
 
-                assertTrue(driver.runLatticeDefect(null));
-                assertEquals(7, modeler.getCell().numAtoms());
-                assertEquals(4, count(modeler.getCell(), "Cl"));
-                assertTrue(driver.runLatticeDefect("Cl", 2));
-                assertEquals(2, count(modeler.getCell(), "Cl"));
-                assertFalse(driver.runLatticeDefect("Xe", 0.5));
-                assertEquals(5, modeler.getCell().numAtoms());
-                assertEquals(8, cell.numAtoms());
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+            assertTrue(driver.runLatticeDefect(null));
+            assertEquals(7, modeler.getCell().numAtoms());
+            assertEquals(4, count(modeler.getCell(), "Cl"));
+            assertTrue(driver.runLatticeDefect("Cl", 2));
+            assertEquals(2, count(modeler.getCell(), "Cl"));
+            assertFalse(driver.runLatticeDefect("Xe", 0.5));
+            assertEquals(5, modeler.getCell().numAtoms());
+            assertEquals(8, cell.numAtoms());
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 }

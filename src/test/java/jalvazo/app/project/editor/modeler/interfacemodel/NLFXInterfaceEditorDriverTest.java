@@ -1,65 +1,25 @@
 package jalvazo.app.project.editor.modeler.interfacemodel;
 
+import static jalvazo.FXTestSupport.onFX;
+import static jalvazo.FXTestSupport.openProject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
 
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.modeler.interfacemodel.InterfaceAction;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
-import jalvazo.atoms.writer.AtomsWriter;
-import jalvazo.project.Project;
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 
-public class NLFXInterfaceEditorDriverTest {
-
-    @TempDir
-    File directory;
-
-    NLFXProjectController projectController;
+class NLFXInterfaceEditorDriverTest {
 
     NLFXInterfaceEditorDriver driver;
-
-    /** Runs the block on the FX thread and waits for it. */
-    public static void onFX(Executable block) throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started
-        }
-
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                block.execute();
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
-        });
-        future.get(60, TimeUnit.SECONDS);
-    }
-
-    /** The project's view, in NORMAL mode (call on the FX thread). */
-    public static NLFXProjectController loadProject(Project project) throws Exception {
-        NLFXProjectController projectController = new NLFXProjectController(null, project);
-        FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-        loader.setController(projectController);
-        loader.load();
-        return projectController;
-    }
 
     /** A square slab of two layers a apart. */
     static Cell slab(String name, double a) throws Exception {
@@ -76,36 +36,35 @@ public class NLFXInterfaceEditorDriverTest {
      */
     @Test
     void matchesAndFinishesIntoModeler() throws Exception {
-        File file = new File(this.directory, "na.cif");
-        AtomsWriter.writeCell(slab("Na", 4.0), file);
-        Project project = Project.openFile(file);
-        Cell root = project.getCell().copyCell();
+        NLFXProjectController projectController = openProject(slab("Na", 4.0));
+        Cell root = projectController.getProject().getCell().copyCell();
 
         onFX(() -> {
-            this.projectController = loadProject(project);
-            this.projectController.setAppMode(AppMode.MODELER);
-            this.projectController.setAppMode(AppMode.MODELER_EXT);
+            projectController.setAppMode(AppMode.MODELER);
+            projectController.setAppMode(AppMode.MODELER_EXT);
 
-            InterfaceAction action = new InterfaceAction(root, this.projectController);
+            InterfaceAction action = new InterfaceAction(root, projectController);
             action.setLowerCell(slab("Na", 4.0));
             action.setUpperCell(slab("Cl", 4.1));
             action.showModeler();
-            this.driver = ((NLFXInterfaceEditorController) this.projectController.getEditorController(AppMode.MODELER_EXT2)).getDriver();
+            this.driver = ((NLFXInterfaceEditorController) projectController.getEditorController(AppMode.MODELER_EXT2)).getDriver();
 
             assertTrue(this.driver.runAcceptableStrain(0.01));
             assertFalse(this.driver.runAdjustingLattices());
             assertTrue(this.driver.runAcceptableStrain(0.05));
             assertTrue(this.driver.runAdjustingLattices());
             assertEquals(4.0, this.driver.getCell().getA(), 1.0e-9);
+            return null;
         });
 
         CompletableFuture<Boolean> waiting = CompletableFuture.supplyAsync(() -> this.driver.waitSurfaceMatching());
-        onFX(() -> assertTrue(this.driver.runSurfaceMatching()));
+        assertTrue(onFX(() -> this.driver.runSurfaceMatching()));
         assertTrue(waiting.get(60, TimeUnit.SECONDS));
 
         onFX(() -> {
             assertTrue(this.driver.finishInterfaceModel());
-            assertEquals(AppMode.MODELER, this.projectController.getAppMode());
+            assertEquals(AppMode.MODELER, projectController.getAppMode());
+            return null;
         });
 
         Atom[] atoms = root.listAtoms();

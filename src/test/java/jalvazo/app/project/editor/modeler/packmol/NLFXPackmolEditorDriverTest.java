@@ -1,5 +1,6 @@
 package jalvazo.app.project.editor.modeler.packmol;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.app.project.viewer.modeler.packmol.PackmolModeler;
@@ -15,19 +15,8 @@ import jalvazo.app.project.viewer.modeler.packmol.PackmolModeler.PackedResult;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 
 class NLFXPackmolEditorDriverTest {
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     /**
      * Lists water (a density, or a count to be stopped) and packs it; the result when it ends.
@@ -35,19 +24,16 @@ class NLFXPackmolEditorDriverTest {
     static PackedResult pack(NLFXPackmolEditorController controller, Cell water, Number amount) throws Exception {
         NLFXPackmolEditorDriver driver = controller.getDriver();
         CompletableFuture<PackedResult> future = new CompletableFuture<PackedResult>();
-        Platform.runLater(() -> {
-            try {
-                assertTrue(driver.clearMolecules());
-                boolean stopping = amount instanceof Integer;
-                assertTrue(stopping ? driver.addMolecule(water, "H2O", amount.intValue())
-                        : driver.addMolecule(water, "H2O", amount.doubleValue()));
-                assertTrue(driver.packMolecules(result -> future.complete(result)));
-                if (stopping) {
-                    controller.stopButton.fire();
-                }
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
+        onFX(() -> {
+            assertTrue(driver.clearMolecules());
+            boolean stopping = amount instanceof Integer;
+            assertTrue(stopping ? driver.addMolecule(water, "H2O", amount.intValue())
+                    : driver.addMolecule(water, "H2O", amount.doubleValue()));
+            assertTrue(driver.packMolecules(result -> future.complete(result)));
+            if (stopping) {
+                controller.stopButton.fire();
             }
+            return null;
         });
         return future.get(120, TimeUnit.SECONDS);
     }
@@ -63,7 +49,7 @@ class NLFXPackmolEditorDriverTest {
         water.addAtom(new Atom("H", 0.757, 0.586, 0.0));
         water.addAtom(new Atom("H", -0.757, 0.586, 0.0));
         PackmolModeler modeler = new PackmolModeler(new Cell(Matrix3D.unit(10.0)));
-        NLFXPackmolEditorController controller = new NLFXPackmolEditor(null, modeler).getController();
+        NLFXPackmolEditorController controller = onFX(() -> new NLFXPackmolEditor(null, modeler).getController());
 
         PackedResult result = pack(controller, water, 1.0);
         assertTrue(result.isSucceeded());

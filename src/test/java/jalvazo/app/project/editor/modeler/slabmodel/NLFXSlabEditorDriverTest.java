@@ -1,34 +1,21 @@
 package jalvazo.app.project.editor.modeler.slabmodel;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.app.project.viewer.modeler.slabmodel.SlabModeler;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 
 class NLFXSlabEditorDriverTest {
 
     static final double A0 = 5.64;
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     static double thickness(Cell cell) {
         double[] z = Arrays.stream(cell.listAtoms()).mapToDouble(Atom::getZ).sorted().toArray();
@@ -48,29 +35,23 @@ class NLFXSlabEditorDriverTest {
             cell.addAtom("Cl", (f[0] + 0.5) % 1.0, f[1], f[2]);
         }
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                SlabModeler modeler = new SlabModeler(cell, new int[] { 1, 0, 0 });
-                NLFXSlabEditorController controller = new NLFXSlabEditor(null, modeler).getController();
-                NLFXSlabEditorDriver driver = controller.getDriver();
+        onFX(() -> {
+            SlabModeler modeler = new SlabModeler(cell, new int[] { 1, 0, 0 });
+            NLFXSlabEditorController controller = new NLFXSlabEditor(null, modeler).getController();
+            NLFXSlabEditorDriver driver = controller.getDriver();
 
-                assertTrue(driver.setSlabWidth(A0));
-                assertEquals(A0, thickness(modeler.getCell()), 1.0e-3);
-                assertEquals(A0 + 10.0, modeler.getCell().getC(), 1.0e-3);
-                assertTrue(driver.setSlabWidth(-2.0));
-                assertEquals(1.5 * A0, thickness(modeler.getCell()), 1.0e-3);
+            assertTrue(driver.setSlabWidth(A0));
+            assertEquals(A0, thickness(modeler.getCell()), 1.0e-3);
+            assertEquals(A0 + 10.0, modeler.getCell().getC(), 1.0e-3);
+            assertTrue(driver.setSlabWidth(-2.0));
+            assertEquals(1.5 * A0, thickness(modeler.getCell()), 1.0e-3);
 
-                driver.disableVacuumWidth(true);
-                assertTrue(controller.vacuumField.isDisable());
+            driver.disableVacuumWidth(true);
+            assertTrue(controller.vacuumField.isDisable());
 
-                modeler.reflect();
-                assertEquals(16, cell.numAtoms());
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+            modeler.reflect();
+            assertEquals(16, cell.numAtoms());
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 }

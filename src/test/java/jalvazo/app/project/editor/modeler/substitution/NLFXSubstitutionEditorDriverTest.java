@@ -1,32 +1,19 @@
 package jalvazo.app.project.editor.modeler.substitution;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jalvazo.app.project.viewer.modeler.substitution.SubstitutionModeler;
 import jalvazo.atoms.model.Cell;
 import jalvazo.com.math.Matrix3D;
-import javafx.application.Platform;
 
 class NLFXSubstitutionEditorDriverTest {
-
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
 
     static long count(Cell cell, String name) {
         return Arrays.stream(cell.listAtoms()).filter(atom -> name.equals(atom.getName())).count();
@@ -44,26 +31,20 @@ class NLFXSubstitutionEditorDriverTest {
             cell.addAtom("Cl", (f[0] + 0.5) % 1.0, f[1], f[2]);
         }
 
-        CompletableFuture<Void> future = new CompletableFuture<Void>();
-        Platform.runLater(() -> {
-            try {
-                SubstitutionModeler modeler = new SubstitutionModeler(cell);
-                NLFXSubstitutionEditorDriver driver = new NLFXSubstitutionEditor(null, modeler).getController().getDriver();
+        onFX(() -> {
+            SubstitutionModeler modeler = new SubstitutionModeler(cell);
+            NLFXSubstitutionEditorDriver driver = new NLFXSubstitutionEditor(null, modeler).getController().getDriver();
 
-                assertTrue(driver.runElementSubstitution("Na", "K", 0.25));
-                assertEquals(1, count(modeler.getCell(), "K"));
-                assertEquals(3, count(modeler.getCell(), "Na"));
-                assertEquals(4, count(modeler.getCell(), "Cl"));
-                assertFalse(driver.runElementSubstitution("Xe", "K", 2));
+            assertTrue(driver.runElementSubstitution("Na", "K", 0.25));
+            assertEquals(1, count(modeler.getCell(), "K"));
+            assertEquals(3, count(modeler.getCell(), "Na"));
+            assertEquals(4, count(modeler.getCell(), "Cl"));
+            assertFalse(driver.runElementSubstitution("Xe", "K", 2));
 
-                assertTrue(modeler.isToReflect());
-                modeler.reflect();
-                assertEquals(1, count(cell, "K"));
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+            assertTrue(modeler.isToReflect());
+            modeler.reflect();
+            assertEquals(1, count(cell, "K"));
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 }

@@ -1,31 +1,26 @@
 package jalvazo.app.project.viewer.modeler.polymer;
 
+import static jalvazo.FXTestSupport.answer;
+import static jalvazo.FXTestSupport.onFX;
+import static jalvazo.FXTestSupport.openProject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.project.AppMode;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.project.Project;
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
@@ -33,7 +28,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
-import javafx.stage.Window;
 
 class PolymerActionTest {
 
@@ -43,27 +37,9 @@ class PolymerActionTest {
     @TempDir
     File directory;
 
-    @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> {
-            });
-            Platform.setImplicitExit(false);
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
-    }
-
-    static <T> T onFX(Callable<T> task) throws Exception {
-        CompletableFuture<T> future = new CompletableFuture<T>();
-        Platform.runLater(() -> {
-            try {
-                future.complete(task.call());
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
-        });
-        return future.get(30, TimeUnit.SECONDS);
+    @AfterEach
+    void closeDialogs() {
+        FXTestSupport.closeDialogs();
     }
 
     /**
@@ -75,18 +51,14 @@ class PolymerActionTest {
     void buildsPolyethyleneAndReflectsIt() throws Exception {
         File file = new File(this.directory, "ethylene.xyz");
         Files.writeString(file.toPath(), ETHYLENE);
-        Project project = Project.openFile(file);
-        Cell cell = project.getCell().copyCell();
+        NLFXProjectController projectController = openProject(Project.openFile(file));
+        Cell cell = projectController.getProject().getCell().copyCell();
 
-        NLFXProjectController projectController = onFX(() -> {
-            NLFXProjectController controller = new NLFXProjectController(null, project);
-            FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-            loader.setController(controller);
-            new Scene(loader.load());
-            controller.setAppMode(AppMode.MODELER);
-            new PolymerAction(cell, controller).showModeler();
-            controller.getProjectPane().applyCss();
-            return controller;
+        onFX(() -> {
+            projectController.setAppMode(AppMode.MODELER);
+            new PolymerAction(cell, projectController).showModeler();
+            projectController.getProjectPane().applyCss();
+            return null;
         });
 
         onFX(() -> {
@@ -106,13 +78,7 @@ class PolymerActionTest {
             assertEquals(60, atomsViewer.getCell().numAtoms());
             assertEquals(10 * (2 * 1.2321 + PolymerModeler.BOND_LENGTH), atomsViewer.getCell().getA(), 1e-6);
 
-            Platform.runLater(() -> {
-                for (Window window : new ArrayList<Window>(Window.getWindows())) {
-                    if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                        ((Button) ((DialogPane) window.getScene().getRoot()).lookupButton(ButtonType.YES)).fire();
-                    }
-                }
-            });
+            answer(ButtonType.YES);
             assertTrue(projectController.pushViewerButton());
             assertEquals(AppMode.MODELER, projectController.getAppMode());
             assertEquals(60, cell.numAtoms());

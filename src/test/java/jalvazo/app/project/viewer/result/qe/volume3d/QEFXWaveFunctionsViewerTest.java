@@ -1,28 +1,25 @@
 package jalvazo.app.project.viewer.result.qe.volume3d;
 
+import static jalvazo.FXTestSupport.onFX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jalvazo.FXTestSupport;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.result.qe.QEResultAction;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.writer.AtomsWriter;
 import jalvazo.com.math.Matrix3D;
 import jalvazo.project.Project;
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
@@ -50,38 +47,25 @@ class QEFXWaveFunctionsViewerTest {
             Files.writeString(new File(project.getDirectory(), "wfc_" + band + ".cube").toPath(), cube);
         }
 
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException e) {
-            // already started by another test
-        }
+        onFX(() -> {
+            assertNull(this.openViewer(empty));
+            Parent root = this.openViewer(project);
+            TextField bandField = (TextField) root.lookup("#bandField");
+            assertEquals("1", bandField.getText());
+            assertEquals("10", this.findColors(root));
 
-        CompletableFuture<Object> future = new CompletableFuture<Object>();
-        Platform.runLater(() -> {
-            try {
-                assertNull(this.openViewer(empty));
-                Parent root = this.openViewer(project);
-                TextField bandField = (TextField) root.lookup("#bandField");
-                assertEquals("1", bandField.getText());
-                assertEquals("10", this.findColors(root));
+            bandField.setText("3");
+            bandField.fireEvent(new ActionEvent());
+            assertEquals("01", this.findColors(root));
+            bandField.setText("5");
+            bandField.fireEvent(new ActionEvent());
+            assertEquals("3", bandField.getText());
 
-                bandField.setText("3");
-                bandField.fireEvent(new ActionEvent());
-                assertEquals("01", this.findColors(root));
-                bandField.setText("5");
-                bandField.fireEvent(new ActionEvent());
-                assertEquals("3", bandField.getText());
-
-                root = this.openViewer(project);
-                assertEquals("3", ((TextField) root.lookup("#bandField")).getText());
-                assertEquals("01", this.findColors(root));
-                future.complete(null);
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
+            root = this.openViewer(project);
+            assertEquals("3", ((TextField) root.lookup("#bandField")).getText());
+            assertEquals("01", this.findColors(root));
+            return null;
         });
-        future.get(30, TimeUnit.SECONDS);
     }
 
     private Project openProject() throws Exception {
@@ -97,11 +81,8 @@ class QEFXWaveFunctionsViewerTest {
      * @return the view; null when there is no button
      */
     private Parent openViewer(Project project) throws Exception {
-        NLFXProjectController controller = new NLFXProjectController(null, project);
-        FXMLLoader loader = new FXMLLoader(NLFXProjectController.class.getResource("NLFXProject.fxml"));
-        loader.setController(controller);
-        Parent root = loader.load();
-        new Scene(root, 600.0, 400.0);
+        NLFXProjectController controller = FXTestSupport.openProject(project);
+        Parent root = controller.getProjectPane().getParent();
 
         new QEResultAction(project, controller).showResult();
         root.applyCss();
