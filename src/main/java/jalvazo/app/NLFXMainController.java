@@ -424,7 +424,7 @@ public class NLFXMainController implements Initializable {
                     throw new IOException("the service has no model of " + name);
                 }
 
-                file = new File(Files.createTempDirectory("jalvazo_find").toFile(), name);
+                file = new File(Environments.getTempFiles().createTemporaryDirectory(), name);
                 Files.writeString(file.toPath(), text);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,11 +1,14 @@
 package jalvazo.com.env;
 
+import jalvazo.com.file.FileTools;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -152,17 +155,23 @@ public final class Environments {
 	}
 
 	/**
-	 * Temporary files of this program, all in the system directory; deleted at the start.
+	 * Temporary folders of this program, all in the system directory; deleted at the start.
 	 */
 	public static final class TempFiles {
 
 		private TempFiles() {
 		}
 
-		public File createTemporaryFile(String suffix) throws IOException {
-			return File.createTempFile(TEMP_PREFIX, suffix, getSystemDirectory());
+		/**
+		 * A new folder for temporary files, in the system directory.
+		 */
+		public File createTemporaryDirectory() throws IOException {
+			return Files.createTempDirectory(getSystemDirectory().toPath(), TEMP_PREFIX).toFile();
 		}
 
+		/**
+		 * Deletes what an earlier run left of its temporary folders.
+		 */
 		public void deleteTemporaryFiles() {
 			File[] files = getSystemDirectory().listFiles();
 			if (files == null) {
@@ -170,8 +179,14 @@ public final class Environments {
 			}
 
 			for (File file : files) {
-				if (file != null && file.isFile() && file.getName().startsWith(TEMP_PREFIX)) {
-					file.delete();
+				if (file == null || !file.getName().startsWith(TEMP_PREFIX)) {
+					continue;
+				}
+
+				try {
+					FileTools.deleteAllFiles(file, false);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

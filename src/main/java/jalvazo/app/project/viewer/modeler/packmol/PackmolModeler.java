@@ -166,7 +166,7 @@ public class PackmolModeler extends ModelerBase {
             List<Atom> atoms = null;
             File directory = null;
             try {
-                directory = Files.createTempDirectory("packmol").toFile();
+                directory = Environments.getTempFiles().createTemporaryDirectory();
                 atoms = this.runPackmol(directory, cell, speciesList);
             } catch (IOException | InterruptedException | RuntimeException e) {
                 e.printStackTrace();
