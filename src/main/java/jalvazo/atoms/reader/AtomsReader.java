@@ -14,7 +14,7 @@ import jalvazo.com.math.Matrix3D;
 
 /**
  * Reads a cell from a model file; getInstance picks the reader by the file's name:
- * *.cif (CIF), *.xyz (XYZ), *.sdf and *.mol (MDL V2000), *.vasp, POSCAR* and CONTCAR* (VASP 5).
+ * *.cif (CIF), *.xyz (XYZ), *.sdf and *.mol (MDL V2000), *.vasp, *.poscar, POSCAR* and CONTCAR* (VASP 5).
  */
 public abstract class AtomsReader {
 
@@ -36,7 +36,7 @@ public abstract class AtomsReader {
 		}
 
 		String name = fileName.toLowerCase();
-		if (name.startsWith("poscar") || name.startsWith("contcar") || name.endsWith(".vasp")) {
+		if (name.startsWith("poscar") || name.startsWith("contcar") || name.endsWith(".poscar") || name.endsWith(".vasp")) {
 			return "vasp";
 		}
 

@@ -9,19 +9,33 @@ import jalvazo.com.math.Matrix3D;
 
 /**
  * VASP 5 POSCAR / CONTCAR: comment, scale factor (a negative one is the volume), three lattice
- * vectors, species, counts, optional "Selective dynamics", "Direct" or "Cartesian", positions.
+ * vectors, species, counts, optional "Selective dynamics", "Direct" or "Cartesian", positions
+ * (with "Selective dynamics", each followed by three flags, T free and F fixed).
  */
 class POSCARReader extends AtomsReader {
+
+	/**
+	 * The atom's properties set by the flags of "Selective dynamics" (F: fixed along that axis).
+	 */
+	private static final String[] FIXED_KEYS = { "fixedX", "fixedY", "fixedZ" };
 
 	POSCARReader(File file) throws IOException {
 		super(file);
 	}
 
-	private double[] readVector() throws IOException {
+	private String[] readWords() throws IOException {
 		String[] words = this.nextLine().split("\\s+");
 		if (words.length < 3) {
 			throw new IOException("bad vector: " + String.join(" ", words));
 		}
+		return words;
+	}
+
+	private double[] readVector() throws IOException {
+		return toVector(this.readWords());
+	}
+
+	private static double[] toVector(String[] words) throws IOException {
 		return new double[] { parseDouble(words[0]), parseDouble(words[1]), parseDouble(words[2]) };
 	}
 
@@ -47,7 +61,8 @@ class POSCARReader extends AtomsReader {
 		}
 
 		String mode = this.nextLine();
-		if (mode.toLowerCase().startsWith("s")) {
+		boolean selective = mode.toLowerCase().startsWith("s");
+		if (selective) {
 			mode = this.nextLine();
 		}
 		boolean cartesian = "ck".indexOf(Character.toLowerCase(mode.charAt(0))) >= 0;
@@ -56,11 +71,17 @@ class POSCARReader extends AtomsReader {
 		for (int i = 0; i < species.length; i++) {
 			int natom = (int) parseDouble(counts[i]);
 			for (int j = 0; j < natom; j++) {
-				double[] pos = this.readVector();
+				String[] words = this.readWords();
+				double[] pos = toVector(words);
 				if (cartesian) {
-					cell.addAtom(new Atom(species[i], scale * pos[0], scale * pos[1], scale * pos[2]));
+					pos = new double[] { scale * pos[0], scale * pos[1], scale * pos[2] };
 				} else {
-					cell.addAtom(species[i], pos[0], pos[1], pos[2]);
+					pos = cell.convertToCartesianPosition(pos[0], pos[1], pos[2]);
+				}
+				Atom atom = new Atom(species[i], pos[0], pos[1], pos[2]);
+				cell.addAtom(atom);
+				for (int k = 0; selective && k < 3 && k + 3 < words.length; k++) {
+					atom.setProperty(FIXED_KEYS[k], "F".equalsIgnoreCase(words[k + 3]));
 				}
 			}
 		}

@@ -28,6 +28,8 @@ public class AtomsWriter {
 
 	private static final String DEFAULT_NAME = "model";
 
+	private static final String[] FIXED_KEYS = { "fixedX", "fixedY", "fixedZ" };
+
 	private static enum Format {
 		CIF(".cif"), XYZ(".xyz"), POSCAR(".vasp");
 
@@ -278,16 +280,28 @@ public class AtomsWriter {
 	}
 
 	/**
-	 * @return the cell as VASP 5 POSCAR text (species in order of first appearance, fractional)
+	 * @return the cell as VASP 5 POSCAR text (species in order of first appearance, fractional);
+	 *         when an atom is fixed, with "Selective dynamics" and flags (T free, F fixed) per atom
 	 */
 	private static String toPOSCAR(Cell cell) {
+		boolean selective = false;
+		for (Atom atom : cell.listAtoms()) {
+			for (String key : FIXED_KEYS) {
+				selective = selective || atom.booleanProperty(key);
+			}
+		}
+
 		Map<String, StringBuilder> positions = new LinkedHashMap<String, StringBuilder>();
 		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
 		for (Atom atom : cell.listAtoms()) {
 			String name = toElement(atom.getName());
 			double[] frac = cell.convertToLatticePosition(atom.getX(), atom.getY(), atom.getZ());
-			positions.computeIfAbsent(name, key -> new StringBuilder()).append(format(frac[0]))
-					.append(format(frac[1])).append(format(frac[2])).append(System.lineSeparator());
+			StringBuilder position = positions.computeIfAbsent(name, key -> new StringBuilder());
+			position.append(format(frac[0])).append(format(frac[1])).append(format(frac[2]));
+			for (int i = 0; selective && i < 3; i++) {
+				position.append(atom.booleanProperty(FIXED_KEYS[i]) ? " F" : " T");
+			}
+			position.append(System.lineSeparator());
 			counts.merge(name, 1, Integer::sum);
 		}
 
@@ -302,7 +316,11 @@ public class AtomsWriter {
 		for (Integer count : counts.values()) {
 			builder.append(count).append(" ");
 		}
-		builder.append(System.lineSeparator()).append("Direct").append(System.lineSeparator());
+		builder.append(System.lineSeparator());
+		if (selective) {
+			builder.append("Selective dynamics").append(System.lineSeparator());
+		}
+		builder.append("Direct").append(System.lineSeparator());
 		for (StringBuilder position : positions.values()) {
 			builder.append(position);
 		}

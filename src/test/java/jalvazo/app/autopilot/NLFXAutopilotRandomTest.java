@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +51,33 @@ class NLFXAutopilotRandomTest extends NLFXAutopilotTestBase {
         Files.writeString(file.toPath(), "3\nwater\nO 0.0 0.0 0.0\nH 0.757 0.586 0.0\nH -0.757 0.586 0.0\n");
         assertEquals(SUCCEEDED, this.run("nanolabo_import_atoms(\"" + file.getPath() + "\")"));
         assertEquals(3, this.model().numAtoms());
+    }
+
+    /** A model exported as POSCAR (the name gets ".POSCAR") imports again. */
+    @Test
+    void exportedPoscarImports() throws Exception {
+        File file = newFile("nacl_exp");
+        assertEquals(SUCCEEDED, this.run("nanolabo_export_atoms(\"" + file.getPath() + "\", \"POSCAR\")",
+                "nanolabo_modeler_lattice_expand_abc([1, 0, 0])", "nanolabo_modeler_delete_all_atoms()",
+                "nanolabo_import_atoms(\"" + file.getPath() + ".POSCAR\")"));
+        assertEquals(8, this.model().numAtoms());
+        assertEquals(5.64, this.model().getA(), 1.0e-6);
+    }
+
+    /** Fixed atoms go out as Selective-dynamics flags and come back from them. */
+    @Test
+    void fixedAtomsExported() throws Exception {
+        File file = newFile("fixed");
+        assertEquals(SUCCEEDED, this.run("nanolabo_modeler_fix_atoms(\"Na\", [True])",
+                "nanolabo_export_atoms(\"" + file.getPath() + "\", \"POSCAR\")"));
+        String text = Files.readString(Path.of(file.getPath() + ".POSCAR"));
+        assertEquals(4, text.split(" F F F").length - 1);
+        assertEquals(4, text.split(" T T T").length - 1);
+
+        assertEquals(SUCCEEDED, this.run("nanolabo_modeler_delete_all_atoms()",
+                "nanolabo_import_atoms(\"" + file.getPath() + ".POSCAR\")",
+                "nanolabo_export_atoms(\"" + file.getPath() + "2\", \"POSCAR\")"));
+        assertEquals(text, Files.readString(Path.of(file.getPath() + "2.POSCAR")));
     }
 
     /** The model goes as CIF to the Jupyter folder of the system folder. */
