@@ -1,5 +1,6 @@
 package jalvazo.app;
 
+import jalvazo.com.duplex.DuplexMonitor;
 import jalvazo.com.env.Environments;
 
 import java.io.File;
@@ -14,7 +15,7 @@ import org.apache.log4j.WriterAppender;
 
 /**
  * Sends what the program prints (System.out, System.err) and logs (log4j) also to the log file in
- * the system folder, begun anew at each start.
+ * the system folder, begun anew at the start of an instance that runs alone.
  */
 final class InitUtilLogFiles {
 
@@ -61,7 +62,12 @@ final class InitUtilLogFiles {
 
         PrintStream log = null;
         try {
-            log = new PrintStream(new FileOutputStream(file, false), true);
+            // Lines are appended, so that a second instance adds its lines to the first's.
+            FileOutputStream output = new FileOutputStream(file, true);
+            if (!DuplexMonitor.getInstance().mayDuplex()) {
+                output.getChannel().truncate(0L);
+            }
+            log = new PrintStream(output, true);
         } catch (IOException e) {
             e.printStackTrace();
             return;

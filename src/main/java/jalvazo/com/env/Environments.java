@@ -1,5 +1,6 @@
 package jalvazo.com.env;
 
+import jalvazo.com.duplex.DuplexMonitor;
 import jalvazo.com.file.FileTools;
 
 import java.io.File;
@@ -45,7 +46,8 @@ public final class Environments {
 	}
 
 	/**
-	 * The settings, read from and written back to the properties file at each change.
+	 * The settings, read from and written back to the properties file at each change (not while
+	 * another instance may run).
 	 */
 	public static final class Prop {
 
@@ -67,7 +69,8 @@ public final class Environments {
 		}
 
 		private void save() {
-			if (this.file == null) {
+			// While another instance may run, the settings are kept in memory only.
+			if (this.file == null || DuplexMonitor.getInstance().mayDuplex()) {
 				return;
 			}
 
@@ -155,7 +158,8 @@ public final class Environments {
 	}
 
 	/**
-	 * Temporary folders of this program, all in the system directory; deleted at the start.
+	 * Temporary folders of this program, all in the system directory; deleted at the start of an
+	 * instance that runs alone.
 	 */
 	public static final class TempFiles {
 
@@ -170,11 +174,12 @@ public final class Environments {
 		}
 
 		/**
-		 * Deletes what an earlier run left of its temporary folders.
+		 * Deletes what an earlier run left of its temporary folders; not while another instance
+		 * may run, whose folders they may be.
 		 */
 		public void deleteTemporaryFiles() {
 			File[] files = getSystemDirectory().listFiles();
-			if (files == null) {
+			if (files == null || DuplexMonitor.getInstance().mayDuplex()) {
 				return;
 			}
 
