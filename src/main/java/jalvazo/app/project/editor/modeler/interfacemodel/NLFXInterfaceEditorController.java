@@ -126,6 +126,7 @@ public class NLFXInterfaceEditorController extends NLFXAppController {
             this.vacuumField.setOnAction(event -> {
                 try {
                     this.modeler.setVacuum(Double.parseDouble(getText(this.vacuumField)));
+                    this.showMessage(null);
                 } catch (NumberFormatException e) {
                     this.showMessage("Invalid number: " + e.getMessage());
                 }
@@ -159,6 +160,7 @@ public class NLFXInterfaceEditorController extends NLFXAppController {
     private boolean readStrain() {
         try {
             this.modeler.setStrain(0.01 * Double.parseDouble(getText(this.strainField)));
+            this.showMessage(null);
             return true;
         } catch (NumberFormatException e) {
             this.showMessage("Invalid number: " + e.getMessage());
@@ -190,6 +192,7 @@ public class NLFXInterfaceEditorController extends NLFXAppController {
         try {
             this.modeler.setSurface(Double.parseDouble(getText(this.gapField)), Double.parseDouble(getText(this.shiftField1)),
                     Double.parseDouble(getText(this.shiftField2)));
+            this.showMessage(null);
         } catch (NumberFormatException e) {
             this.showMessage("Invalid number: " + e.getMessage());
         }

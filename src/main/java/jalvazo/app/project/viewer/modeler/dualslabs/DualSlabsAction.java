@@ -8,6 +8,7 @@ import jalvazo.atoms.design.Design;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
+import jalvazo.atoms.writer.AtomsWriter;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -32,6 +33,8 @@ public final class DualSlabsAction {
     private NLFXProjectController projectController;
     private NLFXDualSlabsViewer dualSlabsViewer;
 
+    private String storedText;
+
     public DualSlabsAction(Cell cell, NLFXProjectController projectController) {
         super();
 
@@ -47,6 +50,7 @@ public final class DualSlabsAction {
         this.projectController = projectController;
 
         this.dualSlabsViewer = null;
+        this.storedText = null;
     }
 
     public void showDualSlabs() {
@@ -116,6 +120,7 @@ public final class DualSlabsAction {
         if (srcAtomsViewer != null) {
             srcAtomsViewer.storeCell();
         }
+        this.storedText = AtomsWriter.toCIF(this.cell);
 
         AppMode appMode = this.projectController.getAppMode();
 
@@ -129,8 +134,8 @@ public final class DualSlabsAction {
         this.projectController.setAppMode(nextAppMode);
 
         // Returning false keeps the dual-slab mode. On confirmation the slab cells are cleared,
-        // and the restore is queued with runLater, so it runs after this handler has returned
-        // true.
+        // and, unless an interface has been finished into the cell, the restore is queued with
+        // runLater, so it runs after this handler has returned true.
         this.projectController.setOnAppModeBacking(currentAppMode -> {
             boolean status = this.showStopDialog();
             if (!status) {
@@ -139,6 +144,10 @@ public final class DualSlabsAction {
 
             if (this.dualSlabsViewer != null) {
                 this.dualSlabsViewer.clearCells();
+            }
+
+            if (!AtomsWriter.toCIF(this.cell).equals(this.storedText)) {
+                return true;
             }
 
             Platform.runLater(() -> {

@@ -1,6 +1,7 @@
 package jalvazo.app.project.viewer.modeler.dualslabs;
 
 import jalvazo.app.NLFXAppController;
+import jalvazo.app.NLFXMain;
 import jalvazo.app.NLFXMainController;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.atoms.AtomsAction;
@@ -14,6 +15,8 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -222,7 +225,12 @@ public class NLFXSlabMakerController extends NLFXAppController {
         System.out.println("[SlabMaker] picking a project for the " + this.title);
         mainController.pickProject(project -> {
             mainController.showProject(this.projectController.getProject(), false);
-            this.initializeCell(project == null ? null : project.getCell());
+            Cell cell = project == null ? null : project.getCell();
+            if (cell != null && cell.hasProperty("molecule") && cell.booleanProperty("molecule")) {
+                this.showWarning("The model of " + project.getName() + " is a molecule.", "Pick a crystal or slab for the " + this.title + ".");
+                return;
+            }
+            this.initializeCell(cell);
             this.requestFocus();
         });
     }
@@ -233,7 +241,12 @@ public class NLFXSlabMakerController extends NLFXAppController {
      */
     private void buildSlab() {
         int[] miller = this.getMiller();
-        if (this.bulkCell == null || this.projectController == null || miller == null) {
+        if (this.bulkCell == null || this.projectController == null) {
+            return;
+        }
+
+        if (miller == null) {
+            this.showWarning("The Miller index is not valid.", "Give three integers, not all 0.");
             return;
         }
 
@@ -268,5 +281,18 @@ public class NLFXSlabMakerController extends NLFXAppController {
         }
 
         return miller[0] == 0 && miller[1] == 0 && miller[2] == 0 ? null : miller;
+    }
+
+    /**
+     * Tells (in the log too) why the maker refuses; the alert does not wait.
+     */
+    private void showWarning(String header, String content) {
+        System.out.println("[SlabMaker] " + this.title + ": " + header);
+        Alert alert = new Alert(AlertType.WARNING);
+        NLFXMain.initializeStyleSheets(alert);
+        NLFXMain.initializeDialogOwner(alert);
+        alert.setHeaderText(header);
+        alert.setContentText(content);
+        alert.show();
     }
 }
