@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.control.ButtonType;
+
 /**
  * The parser's and the batch's rules that the functions rest on, on rock salt (8 atoms).
  */
@@ -34,10 +36,14 @@ class NLFXAutopilotBatchTest extends NLFXAutopilotTestBase {
         assertEquals(16, this.model().numAtoms());
     }
 
-    /** A failing operation (no axis 5) ends the batch with the error status; later ones never run. */
+    /**
+     * A failing operation (no axis 5) ends the batch with the error status and an alert naming it;
+     * later ones never run.
+     */
     @Test
     void errorEndsBatch() throws Exception {
         assertEquals(ERRROR, this.run("nanolabo_modeler_axis_inversion(5); nanolabo_modeler_super_cell(2, 2, 1)"));
+        assertEquals("Invert c-axis.", press(pane -> pane.lookupButton(ButtonType.OK)));
         assertEquals(8, this.model().numAtoms());
     }
 

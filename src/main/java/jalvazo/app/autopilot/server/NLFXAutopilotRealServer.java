@@ -67,12 +67,13 @@ public final class NLFXAutopilotRealServer extends NLFXAutopilotServer {
         try {
             response = future.get();
 
-        } catch (CancellationException e) {
-            System.out.println("[Autopilot] request to the server is cancelled.");
-            return null;
-
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
+        } catch (CancellationException | InterruptedException | ExecutionException e) {
+            // A cancel arrives bare or, from the client's future, wrapped in an ExecutionException.
+            if (e instanceof CancellationException || e.getCause() instanceof CancellationException) {
+                System.out.println("[Autopilot] request to the server is cancelled.");
+            } else {
+                e.printStackTrace();
+            }
             return null;
         }
 

@@ -6,6 +6,7 @@ import jalvazo.app.autopilot.BatchEndingStatus;
 import jalvazo.app.autopilot.NLFXAutopilot;
 import jalvazo.app.autopilot.NLFXAutopilotBatch;
 import jalvazo.app.autopilot.event.NLFXAutopilotEvent;
+import jalvazo.app.autopilot.event.random.NLFXAutopilotEventError;
 import jalvazo.com.fx.FXThread;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.stage.Stage;
@@ -49,6 +51,8 @@ public final class NLFXAutopilotBatchDialog {
 
     private int numEvents;
 
+    private NLFXAutopilotEvent currentEvent;
+
     public NLFXAutopilotBatchDialog(NLFXAutopilotBatch batch, NLFXMainController controller) {
         if (batch == null) {
             throw new IllegalArgumentException("batch is null.");
@@ -62,6 +66,7 @@ public final class NLFXAutopilotBatchDialog {
         this.dialogStub = null;
         this.stageListener = null;
         this.numEvents = 0;
+        this.currentEvent = null;
     }
 
     public synchronized void offerEvent(NLFXAutopilotEvent event) {
@@ -128,6 +133,7 @@ public final class NLFXAutopilotBatchDialog {
         System.out.println("[Autopilot] " + text);
 
         runOnFXThread(() -> {
+            this.currentEvent = event;
             if (this.batchProgress != null) {
                 this.batchProgress.setText(text);
             }
@@ -149,7 +155,8 @@ public final class NLFXAutopilotBatchDialog {
     }
 
     /**
-     * Null status: the batch was stopped and its status given already.
+     * Null status: the batch was stopped and its status given already. An error names the event
+     * that failed, unless it is the error event, which has shown its own alert.
      */
     public void onEndingBatch(BatchEndingStatus endingStatus) {
         if (endingStatus != null) {
@@ -159,6 +166,16 @@ public final class NLFXAutopilotBatchDialog {
         runOnFXThread(() -> {
             this.hideStub();
             this.hideDialog();
+
+            if (endingStatus == BatchEndingStatus.ERRROR && this.currentEvent != null
+                    && !(this.currentEvent instanceof NLFXAutopilotEventError)) {
+                Alert alert = new Alert(Alert.AlertType.ERROR);
+                NLFXMain.initializeStyleSheets(alert);
+                NLFXMain.initializeDialogOwner(alert);
+                alert.setHeaderText(this.currentEvent.toString());
+                alert.setContentText("Error has occurred in running Autopilot at this operation.");
+                alert.show();
+            }
         });
     }
 

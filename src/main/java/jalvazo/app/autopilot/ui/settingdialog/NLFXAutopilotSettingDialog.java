@@ -6,6 +6,7 @@ import jalvazo.app.autopilot.NLFXAutopilot;
 import java.util.Optional;
 
 import javafx.geometry.Insets;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -96,7 +97,7 @@ public final class NLFXAutopilotSettingDialog extends Dialog<ButtonType> {
 
     /**
      * Shows the dialog and stores the settings when OK is pressed. An unreadable noise threshold
-     * keeps the stored one; a blank language returns to the locale's default.
+     * keeps the stored one and warns the user; a blank language returns to the locale's default.
      */
     public void showAndSet() {
         Optional<ButtonType> optButtonType = this.showAndWait();
@@ -118,6 +119,13 @@ public final class NLFXAutopilotSettingDialog extends Dialog<ButtonType> {
             autopilot.setVoiceNoiseThreshold(Double.parseDouble(threshold));
         } catch (NumberFormatException | NullPointerException e) {
             System.out.println("[Autopilot] noise threshold is not a number: " + threshold);
+
+            Alert alert = new Alert(Alert.AlertType.WARNING);
+            NLFXMain.initializeStyleSheets(alert);
+            NLFXMain.initializeDialogOwner(alert);
+            alert.setHeaderText("The noise threshold is not a number: " + threshold);
+            alert.setContentText("The noise threshold is kept at " + autopilot.getVoiceNoiseThreshold() + ".");
+            alert.show();
         }
     }
 }
