@@ -47,7 +47,7 @@ public class AtomsImporter {
 	}
 
 	/**
-	 * Replaces the viewer's cell (lattice, atoms and properties) by the file's model.
+	 * Replaces the viewer's cell (lattice, atoms and properties) by the file's model, stored first.
 	 * @return the file read; null when nothing was chosen or the file could not be read
 	 */
 	public File importCell() {
@@ -81,9 +81,12 @@ public class AtomsImporter {
 		try {
 			reader = AtomsReader.getInstance(file);
 			Cell cell = reader.readCell();
-			if (cell == null || !cell.copyTo(this.atomsViewer.getCell())) {
+			if (cell == null) {
 				return null;
 			}
+
+			this.atomsViewer.storeCell();
+			cell.copyTo(this.atomsViewer.getCell());
 
 		} catch (IOException e) {
 			e.printStackTrace();

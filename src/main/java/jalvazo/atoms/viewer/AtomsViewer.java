@@ -62,6 +62,16 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 		public abstract void drawOverlay(GraphicsContext graphics, UnaryOperator<double[]> projection);
 	}
 
+	/**
+	 * Keeps the copies of storeCell instead of the viewer (a modeler: one step of its undo), and
+	 * takes the latest back on restoreCell.
+	 */
+	public static interface CellStore {
+		public abstract void storeCell();
+
+		public abstract void restoreCell();
+	}
+
 	private Cell cell;
 
 	private Design design;
@@ -81,6 +91,8 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 	private double zoom;
 
 	private Deque<Cell> storedCells;
+
+	private CellStore cellStore;
 
 	private List<NodeWrapper> exclusiveNodes;
 
@@ -116,6 +128,7 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 		this.extent = MIN_EXTENT;
 		this.zoom = 1.0;
 		this.storedCells = new ArrayDeque<Cell>();
+		this.cellStore = null;
 		this.exclusiveNodes = new ArrayList<NodeWrapper>();
 		this.keyHandlers = new ArrayList<EventHandler<KeyEvent>>();
 		this.boundRegion = null;
@@ -215,9 +228,21 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 	}
 
 	/**
+	 * Sets (null: removes) the store that keeps the copies of storeCell instead of the viewer.
+	 */
+	public void setCellStore(CellStore cellStore) {
+		this.cellStore = cellStore;
+	}
+
+	/**
 	 * Pushes a copy of the cell; restoreCell pops the latest copy back into the same cell.
 	 */
 	public void storeCell() {
+		if (this.cellStore != null) {
+			this.cellStore.storeCell();
+			return;
+		}
+
 		this.storedCells.push(this.cell.copyCell());
 
 		if (this.silentMode != SilentMode.SILENT) {
@@ -229,6 +254,11 @@ public class AtomsViewer extends Region implements AtomsViewerInterface {
 	 * Writes the latest stored copy back into the viewer's cell; nothing happens when none is stored.
 	 */
 	public void restoreCell() {
+		if (this.cellStore != null) {
+			this.cellStore.restoreCell();
+			return;
+		}
+
 		Cell storedCell = this.storedCells.poll();
 		if (storedCell == null) {
 			return;

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
+import javafx.scene.control.ButtonType;
 
 /**
  * The modeler's functions, each run on rock salt (8 atoms, a = 5.64) to its model effect.
@@ -67,6 +68,33 @@ class NLFXAutopilotModelerTest extends NLFXAutopilotTestBase {
     @Test
     void transCell() throws Exception {
         assertEquals(0.25 * A, this.runs("nanolabo_modeler_trans_cell(0.0, 0.0, 0.25)").listAtoms()[0].getZ(), 1e-9);
+    }
+
+    /** A change the Autopilot stores on the viewer is one step of the modeler's undo. */
+    @Test
+    void undoAfterStoredCell() throws Exception {
+        assertEquals(16, this.runs("nanolabo_modeler_super_cell(2, 1, 1); nanolabo_modeler_delete_all_atoms(); nanolabo_modeler_undo_model()").numAtoms());
+        Cell cell = this.runs("nanolabo_modeler_initialize_model(); nanolabo_modeler_lattice_expand_abc([1, 0, 0]);"
+                + " nanolabo_modeler_delete_all_atoms(); nanolabo_modeler_undo_model()");
+        assertEquals(A + 1.0, cell.getA(), 1e-9);
+        cell = this.runs("nanolabo_modeler_fix_atoms(\"Na\", [True, True, True]); nanolabo_modeler_undo_model()");
+        assertEquals(A + 1.0, cell.getA(), 1e-9);
+        assertTrue(!cell.listAtoms()[0].booleanProperty("fixedX"));
+    }
+
+    /** Each translation moves by its own amount. */
+    @Test
+    void transCellTwice() throws Exception {
+        assertEquals(0.2 * A, this.runs("nanolabo_modeler_trans_cell(0.1, 0.0, 0.0); nanolabo_modeler_trans_cell(0.1, 0.0, 0.0)").listAtoms()[0].getX(), 1e-9);
+        assertEquals(0.55 * A, this.runs("nanolabo_modeler_trans_cell(0.1, 0, 0); nanolabo_modeler_trans_cell(0.25, 0, 0)").listAtoms()[0].getX(), 1e-9);
+    }
+
+    /** A refused input shows an alert and ends the batch in error. */
+    @Test
+    void superCellRefused() throws Exception {
+        assertEquals(BatchEndingStatus.ERRROR, this.run("nanolabo_modeler_super_cell(0, 1, 1)"));
+        assertEquals(8, this.model().numAtoms());
+        assertTrue(press(pane -> pane.getHeaderText().contains("not changed") ? pane.lookupButton(ButtonType.OK) : null) != null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jalvazo.app.project.editor.modeler;
 
 import jalvazo.app.NLFXAppController;
+import jalvazo.app.NLFXMain;
 import jalvazo.app.project.NLFXProjectController;
 import jalvazo.app.project.viewer.modeler.Modeler;
 import jalvazo.app.project.viewer.modeler.adsorption.AdsorptionAction;
@@ -19,6 +20,8 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -58,6 +61,8 @@ public class NLFXModelerEditorController extends NLFXAppController {
     private CrystalInitializer crystalInitializer;
 
     private boolean resettingSliders;
+
+    private boolean refused;
 
     @FXML
     private Button reflectButton;
@@ -144,6 +149,7 @@ public class NLFXModelerEditorController extends NLFXAppController {
         this.driver = null;
         this.crystalInitializer = new CrystalInitializer();
         this.resettingSliders = false;
+        this.refused = false;
     }
 
     @Override
@@ -226,19 +232,41 @@ public class NLFXModelerEditorController extends NLFXAppController {
     private void onAction(Button button, Operation operation) {
         if (button != null) {
             button.setOnAction(event -> {
-                if (!operation.operate()) {
-                    System.out.println("[Modeler] " + button.getText() + ": the model is not changed.");
-                }
+                this.setRefused(button.getText(), !operation.operate());
                 this.resetSliders();
                 this.refresh();
             });
         }
     }
 
-    private void onAction(TextField textField, Runnable runnable) {
+    private void onAction(TextField textField, Operation operation) {
         if (textField != null) {
-            textField.setOnAction(event -> runnable.run());
+            textField.setOnAction(event -> this.setRefused("Lattice vectors", !operation.operate()));
         }
+    }
+
+    /**
+     * An operation that refused its input (or failed) is shown without waiting; the driver reads it.
+     */
+    private void setRefused(String name, boolean refused) {
+        this.refused = refused;
+        if (!refused) {
+            return;
+        }
+
+        System.out.println("[Modeler] " + name + ": the model is not changed.");
+        Alert alert = new Alert(AlertType.ERROR);
+        NLFXMain.initializeStyleSheets(alert);
+        NLFXMain.initializeDialogOwner(alert);
+        alert.setHeaderText(name + ": the model is not changed.");
+        alert.show();
+    }
+
+    /**
+     * @return true when the last operation refused its input and left the model as it was
+     */
+    boolean isRefused() {
+        return this.refused;
     }
 
     @FunctionalInterface
@@ -263,7 +291,7 @@ public class NLFXModelerEditorController extends NLFXAppController {
         });
     }
 
-    private void resetSliders() {
+    void resetSliders() {
         this.resettingSliders = true;
         for (Slider slider : new Slider[] { this.transSlider1, this.transSlider2, this.transSlider3 }) {
             if (slider != null) {
@@ -274,15 +302,14 @@ public class NLFXModelerEditorController extends NLFXAppController {
     }
 
     /**
-     * The working cell is kept for undo, since the extended modeler may write into it.
+     * The extended modeler stores the working cell on the viewer, one step of the modeler's undo.
      */
     private boolean openExtension(Runnable opening) {
-        this.modeler.storeCell();
         opening.run();
         return true;
     }
 
-    private void applyLatticeVectors() {
+    private boolean applyLatticeVectors() {
         TextField[] vecFields = this.listVecFields();
         double[][] lattice = new double[3][3];
         for (int i = 0; i < vecFields.length; i++) {
@@ -292,12 +319,13 @@ public class NLFXModelerEditorController extends NLFXAppController {
                 lattice[i / 3][i % 3] = Double.parseDouble(text);
             } catch (NumberFormatException | NullPointerException e) {
                 System.out.println("[Modeler] not a lattice vector: " + text);
-                return;
+                return false;
             }
         }
 
-        this.modeler.setLatticeVectors(lattice, this.lattVecToggle == null || this.lattVecToggle.isSelected());
+        boolean status = this.modeler.setLatticeVectors(lattice, this.lattVecToggle == null || this.lattVecToggle.isSelected());
         this.refresh();
+        return status;
     }
 
     private void enableSuperLattice() {

@@ -23,19 +23,19 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
     }
 
     public boolean reflectModel() {
-        return this.pressButton(this.controller.getReflectButton());
+        return this.pressOperation(this.controller.getReflectButton());
     }
 
     public boolean initializeModel() {
-        return this.pressButton(this.controller.getInitButton());
+        return this.pressOperation(this.controller.getInitButton());
     }
 
     public boolean undoModel() {
-        return this.pressButton(this.controller.getUndoButton());
+        return this.pressOperation(this.controller.getUndoButton());
     }
 
     public boolean redoModel() {
-        return this.pressButton(this.controller.getRedoButton());
+        return this.pressOperation(this.controller.getRedoButton());
     }
 
     public void showCellTab() {
@@ -78,6 +78,7 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
     }
 
     public boolean runTranslationOfCell(double a, double b, double c) {
+        this.controller.resetSliders();
         boolean status = true;
         status = status && this.setSlider(this.controller.transSlider1, a);
         status = status && this.setSlider(this.controller.transSlider2, b);
@@ -91,7 +92,7 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
         status = status && this.setTextField(this.controller.scaleField1, Integer.valueOf(na), false);
         status = status && this.setTextField(this.controller.scaleField2, Integer.valueOf(nb), false);
         status = status && this.setTextField(this.controller.scaleField3, Integer.valueOf(nc), true);
-        status = status && this.pressButton(this.controller.superCellButton);
+        status = status && this.pressOperation(this.controller.superCellButton);
         return status;
     }
 
@@ -101,11 +102,11 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
     public boolean runAxisInversion(int axis) {
         switch (axis) {
         case 0:
-            return this.pressButton(this.controller.invButton1);
+            return this.pressOperation(this.controller.invButton1);
         case 1:
-            return this.pressButton(this.controller.invButton2);
+            return this.pressOperation(this.controller.invButton2);
         case 2:
-            return this.pressButton(this.controller.invButton3);
+            return this.pressOperation(this.controller.invButton3);
         default:
             return false;
         }
@@ -120,11 +121,11 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
         int axis2_ = Math.max(axis1, axis2);
 
         if (axis1_ == 0 && axis2_ == 1) {
-            return this.pressButton(this.controller.swapButton1);
+            return this.pressOperation(this.controller.swapButton1);
         } else if (axis1_ == 0 && axis2_ == 2) {
-            return this.pressButton(this.controller.swapButton2);
+            return this.pressOperation(this.controller.swapButton2);
         } else if (axis1_ == 1 && axis2_ == 2) {
-            return this.pressButton(this.controller.swapButton3);
+            return this.pressOperation(this.controller.swapButton3);
         } else {
             return false;
         }
@@ -162,8 +163,8 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
      */
     public boolean runSuperLattice() {
         boolean status = true;
-        status = status && this.pressButton(this.controller.superLattButton);
-        status = status && this.pressButton(this.controller.lattVecButton);
+        status = status && this.pressOperation(this.controller.superLattButton);
+        status = status && this.pressOperation(this.controller.lattVecButton);
         return status;
     }
 
@@ -190,9 +191,16 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
         status = status && this.setTextField(this.controller.cVecField3, this.getLatticeVector(lattice, 2, 2), false);
 
         // Every field is set with false, then only the last one is entered.
-        status = status && this.enterTextField(this.controller.cVecField3);
+        status = status && this.enterTextField(this.controller.cVecField3) && !this.controller.isRefused();
 
         return status;
+    }
+
+    /**
+     * Presses the button of an operation; false also when the operation refused its input.
+     */
+    private boolean pressOperation(Button button) {
+        return this.pressButton(button) && !this.controller.isRefused();
     }
 
     private Double getLatticeVector(Double[][] lattice, int i, int j) {
@@ -200,15 +208,15 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
     }
 
     public boolean runRefiningCell() {
-        return this.pressButton(this.controller.lattVecButton);
+        return this.pressOperation(this.controller.lattVecButton);
     }
 
     public boolean runPrimitiveCell() {
-        return this.pressButton(this.controller.primitiveButton);
+        return this.pressOperation(this.controller.primitiveButton);
     }
 
     public boolean runStandardCell() {
-        return this.pressButton(this.controller.standardButton);
+        return this.pressOperation(this.controller.standardButton);
     }
 
     public boolean runSymmetricCell() {
@@ -223,23 +231,23 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
         if (symmetricThreshold > 0.0) {
             this.controller.getCrystalInitializer().setSymmetricThreshold(symmetricThreshold);
         }
-        return this.pressButton(this.controller.symmetricButton);
+        return this.pressOperation(this.controller.symmetricButton);
     }
 
     public boolean runOrthorhombicCell() {
-        return this.pressButton(this.controller.orthorhombicButton);
+        return this.pressOperation(this.controller.orthorhombicButton);
     }
 
     public boolean runHexagonalCell() {
-        return this.pressButton(this.controller.hexagonalButton);
+        return this.pressOperation(this.controller.hexagonalButton);
     }
 
     public boolean startElementSubstitution() {
-        return this.pressButton(this.controller.substitutionButton);
+        return this.pressOperation(this.controller.substitutionButton);
     }
 
     public boolean startLatticeDefect() {
-        return this.pressButton(this.controller.defectButton);
+        return this.pressOperation(this.controller.defectButton);
     }
 
     public boolean startSlabModel(int miller1, int miller2, int miller3) {
@@ -247,16 +255,16 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
         status = status && this.setTextField(this.controller.millerField1, Integer.valueOf(miller1), false);
         status = status && this.setTextField(this.controller.millerField2, Integer.valueOf(miller2), false);
         status = status && this.setTextField(this.controller.millerField3, Integer.valueOf(miller3), true);
-        status = status && this.pressButton(this.controller.slabButton);
+        status = status && this.pressOperation(this.controller.slabButton);
         return status;
     }
 
     public boolean runPrimitiveSlab() {
-        return this.pressButton(this.controller.primSlabButton);
+        return this.pressOperation(this.controller.primSlabButton);
     }
 
     public boolean runUpsideDownSlab() {
-        return this.pressButton(this.controller.upsidedownButton);
+        return this.pressOperation(this.controller.upsidedownButton);
     }
 
     public NLFXSlabVacuumDialog showSlabVacuumDialog() {
@@ -291,18 +299,18 @@ public final class NLFXModelerEditorDriver extends NLFXModelerDriver<NLFXModeler
     }
 
     public boolean startMolecularAdsorption() {
-        return this.pressButton(this.controller.adsorptionButton);
+        return this.pressOperation(this.controller.adsorptionButton);
     }
 
     public boolean startInterfaceModel() {
-        return this.pressButton(this.controller.interfaceButton);
+        return this.pressOperation(this.controller.interfaceButton);
     }
 
     public boolean startPackingMolecules() {
-        return this.pressButton(this.controller.packmolButton);
+        return this.pressOperation(this.controller.packmolButton);
     }
 
     public boolean startPolymerModel() {
-        return this.pressButton(this.controller.polymerButton);
+        return this.pressOperation(this.controller.polymerButton);
     }
 }

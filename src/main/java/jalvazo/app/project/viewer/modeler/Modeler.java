@@ -5,6 +5,7 @@ import jalvazo.app.project.viewer.modeler.supercell.SuperCellBuilder;
 import jalvazo.atoms.model.Atom;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.model.exception.ZeroVolumCellException;
+import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.writer.AtomsWriter;
 import jalvazo.com.math.Matrix3D;
 import jalvazo.project.Project;
@@ -24,7 +25,7 @@ import java.util.Objects;
  * of the cell before it) and redrawn. Reflecting writes the working cell into the project's model
  * and saves it.
  */
-public class Modeler extends ModelerBase {
+public class Modeler extends ModelerBase implements AtomsViewer.CellStore {
 
     private static final String SERIES_TRANSLATION = "translation";
 
@@ -78,6 +79,18 @@ public class Modeler extends ModelerBase {
         this.onUpdated = onUpdated;
     }
 
+    /**
+     * What the viewer stores and restores is one step of the undo.
+     */
+    @Override
+    public void setAtomsViewer(AtomsViewer atomsViewer) {
+        super.setAtomsViewer(atomsViewer);
+
+        if (atomsViewer != null) {
+            atomsViewer.setCellStore(this);
+        }
+    }
+
     @Override
     protected void updateView() {
         super.updateView();
@@ -113,11 +126,27 @@ public class Modeler extends ModelerBase {
     }
 
     /**
-     * Keeps a copy of the working cell for undo, before something else (an extended modeler)
-     * writes into it.
+     * Keeps a copy of the working cell for undo, before something else (an extended modeler or
+     * the Autopilot) writes into it.
      */
+    @Override
     public void storeCell() {
         this.record(null, this.getCell().copyCell());
+    }
+
+    /**
+     * Takes back the step that storeCell kept last, when the writing changed nothing or failed.
+     */
+    @Override
+    public void restoreCell() {
+        Cell backup = this.undoCells.poll();
+        if (backup == null) {
+            return;
+        }
+
+        backup.copyTo(this.getCell());
+        this.series = null;
+        this.updateView();
     }
 
     /**
@@ -169,8 +198,8 @@ public class Modeler extends ModelerBase {
      */
     private boolean step(Deque<Cell> fromCells, Deque<Cell> toCells) {
         Cell cell = this.getCell();
-        String text = AtomsWriter.toCIF(cell);
-        while (!fromCells.isEmpty() && text.equals(AtomsWriter.toCIF(fromCells.peek()))) {
+        String text = toText(cell);
+        while (!fromCells.isEmpty() && text.equals(toText(fromCells.peek()))) {
             fromCells.pop();
         }
 
@@ -582,6 +611,18 @@ public class Modeler extends ModelerBase {
         }
 
         return cell.numAtoms();
+    }
+
+    /**
+     * The cell as CIF text with every atom's fixed flags, which the CIF text leaves out.
+     */
+    private static String toText(Cell cell) {
+        StringBuilder text = new StringBuilder(AtomsWriter.toCIF(cell));
+        for (Atom atom : cell.listAtoms()) {
+            text.append(atom.booleanProperty("fixedX")).append(atom.booleanProperty("fixedY")).append(atom.booleanProperty("fixedZ"));
+        }
+
+        return text.toString();
     }
 
     private static void wrapAtoms(Cell cell) {
