@@ -14,10 +14,10 @@ import jalvazo.com.duplex.DuplexMonitor;
 class EnvironmentsTest {
 
 	/**
-	 * A second instance on the same home: it changes a setting.
+	 * A second instance on the same home: it changes a setting (one that nothing reads).
 	 */
 	public static void main(String[] args) {
-		Environments.getProp().setProperty("projects_path", args[0]);
+		Environments.getProp().setProperty("second_instance", true);
 	}
 
 	/**
@@ -32,7 +32,7 @@ class EnvironmentsTest {
 
 		Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
-				EnvironmentsTest.class.getName(), "elsewhere").redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+				EnvironmentsTest.class.getName()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		assertEquals(0, process.waitFor());
 		assertEquals(text, Files.readString(file));
 	}
