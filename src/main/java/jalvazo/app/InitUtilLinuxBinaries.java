@@ -280,9 +280,12 @@ public final class InitUtilLinuxBinaries {
         // Runs in rootDir with relative names, so entries in the archive begin with "dstName/".
         boolean status = executeCommand(new String[] { "tar", "czf", dstFile.getName(), dstDir.getName() }, rootDir);
 
-        // The copied directory is deleted whether tar succeeded or not.
+        // The copied directory is deleted whether tar succeeded or not, and a failed archive too.
         try {
             if (!FileTools.deleteAllFiles(dstDir, false)) {
+                return false;
+            }
+            if (!status && dstFile.exists() && !FileTools.deleteAllFiles(dstFile, false)) {
                 return false;
             }
         } catch (Exception e) {

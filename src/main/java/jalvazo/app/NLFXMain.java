@@ -304,6 +304,13 @@ public final class NLFXMain extends Application {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its window the program tells the user and ends.
+            if (!stage.isShowing()) {
+                Alert alert = new Alert(AlertType.ERROR, e.toString());
+                alert.setHeaderText("The program cannot start.");
+                alert.showAndWait();
+                Platform.exit();
+            }
         }
     }
 

@@ -159,10 +159,16 @@ public final class NLFXAutopilotBatch {
             this.notifyAll();
 
             if (pausingTime > 0l) {
-                try {
-                    this.wait(pausingTime);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // Other wakeups, such as an offered event, do not shorten the pause.
+                long endTime = System.currentTimeMillis() + pausingTime;
+                long restTime = pausingTime;
+                while (this.pausing && this.alive && restTime > 0l) {
+                    try {
+                        this.wait(restTime);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    restTime = endTime - System.currentTimeMillis();
                 }
 
                 this.endManually();

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -322,6 +323,9 @@ public final class VoiceInput {
 			this.text = null;
 		}
 
+		// Set when this run ends, so that its timeout thread never stops a later run.
+		AtomicBoolean ended = new AtomicBoolean(false);
+
 		Thread mainThread = new Thread(() -> {
 			boolean errorEnding = false;
 
@@ -348,8 +352,9 @@ public final class VoiceInput {
 				}
 			}
 
-			// A timeout sets timeouting, so it ends with FINISHED rather than STOPPED.
-			if (!errorEnding) {
+			// A timeout sets timeouting, so it ends with FINISHED rather than STOPPED. An error
+			// reported by the stream's observer has already been told.
+			if (!errorEnding && !this.isErrorOccurred()) {
 				if (this.isStoppingNotTimeouting()) {
 					System.out.println("[VoiceInput] stop voice input.");
 					statusChanged.onStatusChanged(VoiceInputStatus.STOPPED);
@@ -363,6 +368,7 @@ public final class VoiceInput {
 			// Wakes the timeout thread so it exits without calling stop.
 			synchronized (this) {
 				this.running = false;
+				ended.set(true);
 				this.notifyAll();
 			}
 		});
@@ -378,7 +384,7 @@ public final class VoiceInput {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (this.running) {
+					if (this.running && !ended.get()) {
 						running = true;
 					}
 				}
@@ -477,7 +483,7 @@ public final class VoiceInput {
 			byte[] buffer = new byte[BYTES_PER_BUFFER];
 
 			while (true) {
-				if (this.isStopping()) {
+				if (this.isStopping() || this.isErrorOccurred()) {
 					break;
 				}
 

@@ -102,6 +102,8 @@ class NLFXAutopilotModelerTest extends NLFXAutopilotTestBase {
         Cell cell = this.runs("nanolabo_modeler_super_cell(2, 2, 1)");
         assertEquals(32, cell.numAtoms());
         assertEquals(2 * A, cell.getA(), 1e-9);
+        // A negative entry given as a decimal rounds to itself, so the cell doubles.
+        assertEquals(16, this.runs("nanolabo_modeler_initialize_model(); nanolabo_modeler_super_cell([[1, 1, 0], [-1.0, 1, 0], [0, 0, 1]])").numAtoms());
     }
 
     @Test

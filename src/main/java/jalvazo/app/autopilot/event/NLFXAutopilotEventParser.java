@@ -314,7 +314,7 @@ public final class NLFXAutopilotEventParser {
         if (x != null) {
             // Math.rint rounds ties to even, so "2.5" gives 2 and "3.5" gives 4. A result beyond
             // int range saturates at the int limits through the cast.
-            return (int) (Math.rint(x) + 0.1);
+            return (int) Math.rint(x);
         }
 
         return null;

@@ -811,6 +811,7 @@ public final class NLFXAutopilotEventSetModel extends NLFXAutopilotEventModeler 
             this.writeFile(file, xyzData);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
             return null;
         }
 
@@ -829,6 +830,9 @@ public final class NLFXAutopilotEventSetModel extends NLFXAutopilotEventModeler 
         try {
             writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
             writer.println(data);
+            if (writer.checkError()) {
+                throw new IOException("cannot write " + file.getPath());
+            }
 
         } catch (IOException e) {
             throw e;

@@ -34,10 +34,10 @@ public final class NLFXAutopilotEventVolumeStrain extends NLFXAutopilotEventMode
                 return null;
             }
 
-            double strain = parser.parseDouble(params[0]);
-            // Strains smaller than 1.0e-10 in magnitude count as no change, so the factory returns
-            // null and no event is created.
-            if (Math.abs(strain) < MIN_STRAIN) {
+            Double strain = parser.parseDouble(params[0]);
+            // An unparsable strain, or one smaller than 1.0e-10 in magnitude, counts as no change,
+            // so the factory returns null and no event is created.
+            if (strain == null || Math.abs(strain) < MIN_STRAIN) {
                 return null;
             }
 

@@ -14,6 +14,7 @@ import jalvazo.project.Project;
 
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.animation.KeyFrame;
@@ -92,14 +93,14 @@ public final class NLFXAutopilotInputFieldController extends NLFXAppController {
 
     /**
      * The count only rises after a finished voice input with non-empty text. Refusing here or
-     * cancelling a recording uses nothing. A count equal to the maximum still passes.
+     * cancelling a recording uses nothing. A count equal to the maximum refuses.
      */
     private static boolean canVoiceInput() {
         refreshVoiceInputCount();
 
         int nowCount = Environments.getProp().getIntProperty(PROP_VOICE_INPUT_NOW_COUNT, 0);
         int maxCount = VOICE_INPUT_MAX;
-        if (nowCount <= maxCount) {
+        if (nowCount < maxCount) {
             return true;
         } else {
             return false;
@@ -230,14 +231,15 @@ public final class NLFXAutopilotInputFieldController extends NLFXAppController {
             this.inputField.setTooltip(new Tooltip(text));
         }
 
-        // Enter sends and Shift+Enter does not. Escape acts like the close button.
+        // Enter sends unless the send button is disabled, and Shift+Enter does not. Escape acts
+        // like the close button.
         this.inputField.setOnKeyPressed(event -> {
             if (event == null) {
                 return;
             }
 
             if (event.getCode() == KeyCode.ENTER) {
-                if (!event.isShiftDown()) {
+                if (!event.isShiftDown() && this.sendButton != null && !this.sendButton.isDisable()) {
                     this.pressButton(this.sendButton);
                 }
 
@@ -718,7 +720,7 @@ public final class NLFXAutopilotInputFieldController extends NLFXAppController {
             // At theta = π/4 the sines are 0.707, 1 and 0.707. The rate is 0.2·(0.707 + 3 +
             // 0.707)·35 ≈ 30.9, giving derive(dodgerblue, 30.900%).
             double rate = 0.2 * (sin1 + 3.0 * sin2 + sin3) * VOICE_COLOR_RATE;
-            String strRate = String.format("%.3f", rate).trim();
+            String strRate = String.format(Locale.ROOT, "%.3f", rate).trim();
 
             if (this.voiceButton != null) {
                 this.voiceButton.setStyle(new StringBuilder(

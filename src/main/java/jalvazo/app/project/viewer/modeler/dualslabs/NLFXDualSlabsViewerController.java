@@ -409,14 +409,14 @@ public final class NLFXDualSlabsViewerController extends NLFXAppController {
         }
 
         this.buildButton.setOnAction(event -> {
-            // The InterfaceAction is created on the first press only, with the design and cells
-            // read at that moment. Later presses reuse it without passing the current slabs again.
+            // The InterfaceAction is created on the first press only; every press passes it the
+            // current design and cells.
             if (this.interfaceAction == null) {
                 this.interfaceAction = new InterfaceAction(this.rootCell, this.projectController);
-                this.interfaceAction.setDesign(this.leftSlabMaker.getDesign());
-                this.interfaceAction.setLowerCell(this.leftSlabMaker.getCell());
-                this.interfaceAction.setUpperCell(this.rightSlabMaker.getCell());
             }
+            this.interfaceAction.setDesign(this.leftSlabMaker.getDesign());
+            this.interfaceAction.setLowerCell(this.leftSlabMaker.getCell());
+            this.interfaceAction.setUpperCell(this.rightSlabMaker.getCell());
 
             this.interfaceAction.showModeler();
         });
