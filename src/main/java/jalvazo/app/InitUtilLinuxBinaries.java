@@ -180,9 +180,7 @@ public final class InitUtilLinuxBinaries {
 
             // Runs in binDir with a bare file name. gzip replaces "pw.x" with "pw.x.gz", leaving
             // only the compressed file.
-            boolean status = executeCommand(new String[] { "gzip", dstFile.getName() }, binDir);
-
-            return status;
+            return executeCommand(new String[] { "gzip", dstFile.getName() }, binDir);
         });
 
         return totStatus == null ? false : totStatus.booleanValue();
