@@ -12,7 +12,6 @@ import jalvazo.atoms.design.Design;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
-import jalvazo.atoms.viewer.NodeWrapper;
 import jalvazo.atoms.viewer.SilentMode;
 
 import java.util.Optional;
@@ -229,8 +228,8 @@ public abstract class ModelerExtAction<M extends ModelerBase, E extends NLFXMode
         if (projectPane != null) {
             // The suppliers read the right and bottom panes when called, so whatever nodes are
             // there at that time are used.
-            atomsViewer.addExclusiveNode((NodeWrapper) () -> projectPane.getRight());
-            atomsViewer.addExclusiveNode((NodeWrapper) () -> projectPane.getBottom());
+            atomsViewer.addExclusiveNode(() -> projectPane.getRight());
+            atomsViewer.addExclusiveNode(() -> projectPane.getBottom());
         }
 
         if (this.projectController != null) {

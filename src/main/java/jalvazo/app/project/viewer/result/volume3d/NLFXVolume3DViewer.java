@@ -7,7 +7,6 @@ import jalvazo.atoms.design.Design;
 import jalvazo.atoms.model.Cell;
 import jalvazo.atoms.viewer.AtomsViewer;
 import jalvazo.atoms.viewer.AtomsViewerInterface;
-import jalvazo.atoms.viewer.NodeWrapper;
 import jalvazo.atoms.viewer.SilentMode;
 
 import javafx.scene.layout.BorderPane;
@@ -44,8 +43,8 @@ public abstract class NLFXVolume3DViewer<V extends NLFXVolume3DViewerController<
 		if (projectPane != null) {
 			// The suppliers read the right and bottom panes each time they are called, so later
 			// pane changes are seen.
-			atomsViewer.addExclusiveNode((NodeWrapper) () -> projectPane.getRight());
-			atomsViewer.addExclusiveNode((NodeWrapper) () -> projectPane.getBottom());
+			atomsViewer.addExclusiveNode(() -> projectPane.getRight());
+			atomsViewer.addExclusiveNode(() -> projectPane.getBottom());
 		}
 
 		if (projectController != null) {
