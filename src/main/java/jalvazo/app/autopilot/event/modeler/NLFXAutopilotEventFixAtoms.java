@@ -132,10 +132,10 @@ public final class NLFXAutopilotEventFixAtoms extends NLFXAutopilotEventModeler 
             return true;
         }
 
-        boolean cellStored = false;
+        boolean propertySet = false;
 
         // restoreCell below is called when no property was set, for example when no atom matched
-        // the element, despite the name cellStored.
+        // the element.
         atomsViewer.storeCell();
 
         for (Atom atom : atoms) {
@@ -160,22 +160,22 @@ public final class NLFXAutopilotEventFixAtoms extends NLFXAutopilotEventModeler 
 
             // A null flag leaves that axis property untouched on every atom.
             if (this.xFixed != null) {
-                cellStored = true;
+                propertySet = true;
                 atom.setProperty("fixedX", this.xFixed);
             }
 
             if (this.yFixed != null) {
-                cellStored = true;
+                propertySet = true;
                 atom.setProperty("fixedY", this.yFixed);
             }
 
             if (this.zFixed != null) {
-                cellStored = true;
+                propertySet = true;
                 atom.setProperty("fixedZ", this.zFixed);
             }
         }
 
-        if (!cellStored) {
+        if (!propertySet) {
             atomsViewer.restoreCell();
         }
 
