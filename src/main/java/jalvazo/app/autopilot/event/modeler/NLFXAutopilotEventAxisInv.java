@@ -57,7 +57,7 @@ public final class NLFXAutopilotEventAxisInv extends NLFXAutopilotEventModeler {
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.performOperation(projectController));
         });
     }

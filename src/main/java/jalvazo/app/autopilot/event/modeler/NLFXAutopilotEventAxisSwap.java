@@ -75,7 +75,7 @@ public final class NLFXAutopilotEventAxisSwap extends NLFXAutopilotEventModeler 
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.performOperation(projectController));
         });
     }

@@ -43,7 +43,7 @@ public final class NLFXAutopilotEventDeleteAllAtoms extends NLFXAutopilotEventMo
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.performOperation(projectController));
         });
     }

@@ -86,21 +86,21 @@ public final class NLFXAutopilotEventElemSubstitution extends NLFXAutopilotEvent
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.startElementSubstitution(projectController), PAUSING_TIME);
         });
 
-        autopilotOperations.add((projectController, manual) -> {
-            // Only in manual mode does the result carry a callback that switches the project into
-            // or out of manual editing.
+        autopilotOperations.add((projectController, semiAuto) -> {
+            // Only in semi-auto mode does the result carry a callback that switches the project
+            // into or out of manual editing.
             return new NLFXAutopilotResult(this.runElementSubstitution(projectController),
-                    PAUSING_TIME, manual ? de -> this.changeToManualMode(projectController, de) : null);
+                    PAUSING_TIME, semiAuto ? manual -> this.changeToManualMode(projectController, manual) : null);
         });
 
-        autopilotOperations.add((projectController, manual) -> {
-            // In manual mode this step reports success without pressing the viewer button. The
-            // user is told to press '←' themselves.
-            return new NLFXAutopilotResult(manual ? true : this.endElementSubstitution(projectController));
+        autopilotOperations.add((projectController, semiAuto) -> {
+            // In semi-auto mode this step reports success without pressing the viewer button.
+            // The user is told to press '←' themselves.
+            return new NLFXAutopilotResult(semiAuto ? true : this.endElementSubstitution(projectController));
         });
     }
 

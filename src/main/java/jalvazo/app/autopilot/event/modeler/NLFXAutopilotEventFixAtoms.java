@@ -86,7 +86,7 @@ public final class NLFXAutopilotEventFixAtoms extends NLFXAutopilotEventModeler 
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.performOperation(projectController));
         });
     }

@@ -40,7 +40,7 @@ public final class NLFXAutopilotEventHexagonalCell extends NLFXAutopilotEventMod
             return;
         }
 
-        autopilotOperations.add((projectController, manual) -> {
+        autopilotOperations.add((projectController, semiAuto) -> {
             return new NLFXAutopilotResult(this.performOperation(projectController));
         });
     }
