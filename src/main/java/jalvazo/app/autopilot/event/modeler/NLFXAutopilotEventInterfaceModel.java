@@ -221,7 +221,7 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
             if (this.slabModeling) {
                 return new NLFXAutopilotResult(
                         this.width1 == null ? true : this.runSlabModel(projectController, this.width1), PAUSING_TIME,
-                        semiAuto ? (flag) -> this.changeToManualSlabMode(projectController, flag) : null);
+                        semiAuto ? (manual) -> this.changeToManualSlabMode(projectController, manual) : null);
             } else {
                 return new NLFXAutopilotResult(true);
             }
@@ -263,7 +263,7 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
             if (this.slabModeling) {
                 return new NLFXAutopilotResult(
                         this.width2 == null ? true : this.runSlabModel(projectController, this.width2), PAUSING_TIME,
-                        semiAuto ? (flag) -> this.changeToManualSlabMode(projectController, flag) : null);
+                        semiAuto ? (manual) -> this.changeToManualSlabMode(projectController, manual) : null);
             } else {
                 return new NLFXAutopilotResult(true);
             }
@@ -403,11 +403,10 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
 
     /**
      * Returns null when the requested side cannot start slab mode. Returns false when a
-     * precondition fails. Otherwise returns the driver's result. slabFlag true means the left
-     * slab.
+     * precondition fails. Otherwise returns the driver's result.
      */
     private Boolean startSlabModel(NLFXProjectController projectController,
-            boolean slabFlag, int[] miller, boolean semiAuto) {
+            boolean leftSlab, int[] miller, boolean semiAuto) {
         if (projectController == null) {
             return false;
         }
@@ -428,19 +427,19 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
             return false;
         }
 
-        if (slabFlag) {
+        if (leftSlab) {
             if (dualSlabsDriver.isAvailableLeftSlabMode()) {
                 if (semiAuto) {
                     // The dialog writes into the event's own index array, so an edited index is
                     // kept for toString and later runs.
-                    this.editMillerIndex(slabFlag, miller);
+                    this.editMillerIndex(leftSlab, miller);
                 }
                 return dualSlabsDriver.startLeftSlabMode(miller[0], miller[1], miller[2]);
             }
         } else {
             if (dualSlabsDriver.isAvailableRightSlabMode()) {
                 if (semiAuto) {
-                    this.editMillerIndex(slabFlag, miller);
+                    this.editMillerIndex(leftSlab, miller);
                 }
                 return dualSlabsDriver.startRightSlabMode(miller[0], miller[1], miller[2]);
             }
@@ -453,12 +452,12 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
      * If the dialog is cancelled, the index is left unchanged. Only the first three components are
      * copied back.
      */
-    private void editMillerIndex(boolean slabFlag, int[] miller) {
+    private void editMillerIndex(boolean leftSlab, int[] miller) {
         if (miller == null || miller.length < 3) {
             return;
         }
 
-        NLFXSlabMillerDialog dialog = new NLFXSlabMillerDialog(miller, slabFlag ? "Left" : "Right");
+        NLFXSlabMillerDialog dialog = new NLFXSlabMillerDialog(miller, leftSlab ? "Left" : "Right");
         Optional<int[]> optMiller = dialog.showAndWait();
 
         int[] miller_ = null;
@@ -590,7 +589,7 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
                 Thread thread = new Thread(() -> {
                     batch.restartBatchAutomatically(new NLFXAutopilotResult(
                             interfaceDriver.waitSurfaceMatching(), PAUSING_TIME,
-                            semiAuto ? (flag) -> this.changeToManualIntefaceMode(projectController, flag) : null));
+                            semiAuto ? (manual) -> this.changeToManualIntefaceMode(projectController, manual) : null));
                 });
                 thread.start();
             }
