@@ -28,13 +28,9 @@ public final class NLFXAutopilotEventAxisInv extends NLFXAutopilotEventModeler {
                 return null;
             }
 
-            int axis;
-            {
-                Integer tmpVal = eventParser.parseInteger(parameters[0], true);
-                if (tmpVal == null) {
-                    return null;
-                }
-                axis = tmpVal.intValue();
+            Integer axis = eventParser.parseInteger(parameters[0], true);
+            if (axis == null) {
+                return null;
             }
 
             return new NLFXAutopilotEventAxisInv(axis);

@@ -33,22 +33,14 @@ public final class NLFXAutopilotEventAxisSwap extends NLFXAutopilotEventModeler 
                 return null;
             }
 
-            int axis1;
-            {
-                Integer tmpVal = eventParser.parseInteger(parameters[0], true);
-                if (tmpVal == null) {
-                    return null;
-                }
-                axis1 = tmpVal.intValue();
+            Integer axis1 = eventParser.parseInteger(parameters[0], true);
+            if (axis1 == null) {
+                return null;
             }
 
-            int axis2;
-            {
-                Integer tmpVal = eventParser.parseInteger(parameters[1], true);
-                if (tmpVal == null) {
-                    return null;
-                }
-                axis2 = tmpVal.intValue();
+            Integer axis2 = eventParser.parseInteger(parameters[1], true);
+            if (axis2 == null) {
+                return null;
             }
 
             // Nothing checks that axis1 differs from axis2 or that either is in range. Both are
