@@ -136,7 +136,7 @@ NLFXAutopilotEventLatticeStrainXYZ extends NLFXAutopilotEventModeler {
             return false;
         }
 
-        System.out.println("[Autopilot] nanolabo_modeler_lattice_strain_xyz (set)"
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (set)"
                 + " " + this.strStrain(0, 0) + " " + this.strStrain(0, 1) + " " + this.strStrain(0, 2)
                 + " " + this.strStrain(1, 0) + " " + this.strStrain(1, 1) + " " + this.strStrain(1, 2)
                 + " " + this.strStrain(2, 0) + " " + this.strStrain(2, 1) + " " + this.strStrain(2, 2));
@@ -192,7 +192,7 @@ NLFXAutopilotEventLatticeStrainXYZ extends NLFXAutopilotEventModeler {
             return false;
         }
 
-        System.out.println("[Autopilot] nanolabo_modeler_lattice_strain_xyz (end)");
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (end)");
 
         boolean shown = true;
         shown = shown && this.showProject(projectController);

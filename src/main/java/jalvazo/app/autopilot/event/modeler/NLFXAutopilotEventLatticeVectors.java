@@ -163,7 +163,7 @@ NLFXAutopilotEventLatticeVectors extends NLFXAutopilotEventModeler {
             return false;
         }
 
-        System.out.println("[Autopilot] nanolabo_modeler_lattice_vectors (set)"
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (set)"
                 + " " + this.strLattice(0, 0) + " " + this.strLattice(0, 1) + " " + this.strLattice(0, 2)
                 + " " + this.strLattice(1, 0) + " " + this.strLattice(1, 1) + " " + this.strLattice(1, 2)
                 + " " + this.strLattice(2, 0) + " " + this.strLattice(2, 1) + " " + this.strLattice(2, 2)
@@ -209,7 +209,7 @@ NLFXAutopilotEventLatticeVectors extends NLFXAutopilotEventModeler {
             return false;
         }
 
-        System.out.println("[Autopilot] nanolabo_modeler_lattice_vectors (end)");
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (end)");
 
         boolean shown = true;
         shown = shown && this.showProject(projectController);
