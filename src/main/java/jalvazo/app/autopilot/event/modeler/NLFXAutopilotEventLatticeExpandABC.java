@@ -46,7 +46,7 @@ public final class NLFXAutopilotEventLatticeExpandABC extends NLFXAutopilotEvent
 							delta[i] = deltaList[i].doubleValue();
 						}
 					}
-				} else if ((deltaList[0]) != null) {
+				} else if (deltaList[0] != null) {
 					delta[0] = deltaList[0].doubleValue();
 					delta[1] = deltaList[0].doubleValue();
 					delta[2] = deltaList[0].doubleValue();

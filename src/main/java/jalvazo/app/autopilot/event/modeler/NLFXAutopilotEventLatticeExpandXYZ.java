@@ -61,7 +61,7 @@ public final class NLFXAutopilotEventLatticeExpandXYZ extends NLFXAutopilotEvent
 							}
 						}
 					}
-				} else if ((deltaRows[0][0]) != null) {
+				} else if (deltaRows[0][0] != null) {
 					delta[0][0] = deltaRows[0][0].doubleValue();
 					delta[1][1] = deltaRows[0][0].doubleValue();
 					delta[2][2] = deltaRows[0][0].doubleValue();

@@ -44,7 +44,7 @@ public final class NLFXAutopilotEventLatticeStrainABC extends NLFXAutopilotEvent
 							strain[i] = strainList[i].doubleValue();
 						}
 					}
-				} else if ((strainList[0]) != null) {
+				} else if (strainList[0] != null) {
 					strain[0] = strainList[0].doubleValue();
 					strain[1] = strainList[0].doubleValue();
 					strain[2] = strainList[0].doubleValue();

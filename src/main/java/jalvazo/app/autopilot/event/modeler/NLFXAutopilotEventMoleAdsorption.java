@@ -469,9 +469,9 @@ public final class NLFXAutopilotEventMoleAdsorption extends NLFXAutopilotEventMo
             return null;
         }
 
-        xMean /= (double) totAtoms;
-        yMean /= (double) totAtoms;
-        zMean /= (double) totAtoms;
+        xMean /= totAtoms;
+        yMean /= totAtoms;
+        zMean /= totAtoms;
 
         for (double[] coord : coords) {
             if (coord == null || coord.length < 3) {
