@@ -86,20 +86,20 @@ public final class NLFXAutopilotEventPackingMolecules extends NLFXAutopilotEvent
      * Adds the other event's species to this one. The Species objects themselves are shared, so
      * cells found later are visible through both events.
      */
-    public void append(NLFXAutopilotEventPackingMolecules events) {
-        if (events == null) {
+    public void append(NLFXAutopilotEventPackingMolecules event) {
+        if (event == null) {
             return;
         }
 
-        if (events.speciesList == null) {
+        if (event.speciesList == null) {
             return;
         }
 
-        if (events.speciesList.isEmpty()) {
+        if (event.speciesList.isEmpty()) {
             return;
         }
 
-        this.speciesList.addAll(events.speciesList);
+        this.speciesList.addAll(event.speciesList);
     }
 
     @Override
