@@ -137,7 +137,7 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
         // A null width makes this step succeed without doing anything. In semi-auto mode the
         // result carries a callback that switches to manual editing.
         operations.add((projectController, semiAuto) -> new NLFXAutopilotResult(this.width == null ? true : this.runSlabModel(projectController),
-            PAUSING_TIME, semiAuto ? semiMode -> this.changeToManualMode(projectController, semiMode) : null));
+            PAUSING_TIME, semiAuto ? manual -> this.changeToManualMode(projectController, manual) : null));
 
         // In semi-auto mode the viewer button is left for the user to press.
         operations.add((projectController, semiAuto) -> new NLFXAutopilotResult(semiAuto ? true : this.endSlabModel(projectController),
@@ -281,32 +281,32 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
     }
 
     /**
-     * With semiMode true, this isolates the project, disables the vacuum width, enhances the
+     * With manual true, this isolates the project, disables the vacuum width, enhances the
      * viewer button and tells the user how to resume. With false, the same three calls are made
      * with false and no message is shown.
      */
-    private void changeToManualMode(final NLFXProjectController projectController, final boolean semiMode) {
+    private void changeToManualMode(final NLFXProjectController projectController, final boolean manual) {
         if (projectController == null) {
             return;
         }
 
-        System.out.println("[Autopilot] " + FUNCTION_NAME + " (manual) " + semiMode);
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (manual) " + manual);
 
         NLFXMainController mainController = projectController.getMainController();
         if (mainController != null) {
-            mainController.isolateProject(semiMode, projectController.getProject());
+            mainController.isolateProject(manual, projectController.getProject());
         }
 
         if (projectController.getAppMode() == AppMode.MODELER.getNet()) {
             NLFXSlabEditorDriver editorDriver = this.getSlabDriver(projectController);
             if (editorDriver != null) {
-                editorDriver.disableVacuumWidth(semiMode);
+                editorDriver.disableVacuumWidth(manual);
             }
         }
 
-        projectController.enhanceViewerButton(semiMode);
+        projectController.enhanceViewerButton(manual);
 
-        if (semiMode) {
+        if (manual) {
             this.showMessageForManualMode("Edit the model of Slab." + System.lineSeparator()
                 + "Press the button '\u2190' at the left-bottom, after you finish the modeling.");
         }

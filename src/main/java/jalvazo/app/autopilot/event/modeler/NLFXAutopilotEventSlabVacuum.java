@@ -100,7 +100,7 @@ public final class NLFXAutopilotEventSlabVacuum extends NLFXAutopilotEventModele
             PAUSING_TIME));
 
         operations.add((projectController, semiAuto) -> new NLFXAutopilotResult(this.runSlabVacuum(projectController),
-            PAUSING_TIME, semiAuto ? semiMode -> this.changeToManualMode(projectController, semiMode) : null));
+            PAUSING_TIME, semiAuto ? manual -> this.changeToManualMode(projectController, manual) : null));
 
         operations.add((projectController, semiAuto) -> new NLFXAutopilotResult(semiAuto ? true : this.endSlabVacuum(projectController)));
     }
@@ -205,21 +205,21 @@ public final class NLFXAutopilotEventSlabVacuum extends NLFXAutopilotEventModele
         return true;
     }
 
-    private void changeToManualMode(final NLFXProjectController projectController, final boolean semiMode) {
+    private void changeToManualMode(final NLFXProjectController projectController, final boolean manual) {
         if (projectController == null) {
             return;
         }
 
-        System.out.println("[Autopilot] " + FUNCTION_NAME + " (manual) " + semiMode);
+        System.out.println("[Autopilot] " + FUNCTION_NAME + " (manual) " + manual);
 
         NLFXMainController mainController = projectController.getMainController();
         if (mainController != null) {
-            mainController.isolateProject(semiMode, projectController.getProject());
+            mainController.isolateProject(manual, projectController.getProject());
         }
 
         // On switching to manual, the pane is enabled and its window is brought to the front with
         // focus. Switching back leaves the dialog as it is.
-        if (semiMode && this.dialog != null) {
+        if (manual && this.dialog != null) {
             DialogPane dialogPane = this.dialog.getDialogPane();
             if (dialogPane != null) {
                 dialogPane.setDisable(false);
