@@ -156,10 +156,10 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
             + this.miller[0] + " " + this.miller[1] + " " + this.miller[2] + " "
             + this.strDouble(this.width) + " " + this.strDouble(this.lowerVacuum) + " " + this.strDouble(this.upperVacuum));
 
-        boolean flag = true;
-        flag = flag && this.showProject(projectController);
-        flag = flag && this.showModeler(projectController);
-        if (!flag) {
+        boolean shown = true;
+        shown = shown && this.showProject(projectController);
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 

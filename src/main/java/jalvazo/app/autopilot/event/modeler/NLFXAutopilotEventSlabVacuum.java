@@ -116,10 +116,10 @@ public final class NLFXAutopilotEventSlabVacuum extends NLFXAutopilotEventModele
         System.out.println("[Autopilot] " + FUNCTION_NAME + " (start) "
             + this.strDouble(this.lowerVacuum) + " " + this.strDouble(this.upperVacuum));
 
-        boolean flag = true;
-        flag = flag && this.showProject(projectController);
-        flag = flag && this.showModeler(projectController);
-        if (!flag) {
+        boolean shown = true;
+        shown = shown && this.showProject(projectController);
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 
@@ -195,10 +195,10 @@ public final class NLFXAutopilotEventSlabVacuum extends NLFXAutopilotEventModele
         }
         this.dialog = null;
 
-        boolean flag = true;
-        flag = flag && this.showProject(projectController);
-        flag = flag && this.showModeler(projectController);
-        if (!flag) {
+        boolean shown = true;
+        shown = shown && this.showProject(projectController);
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 

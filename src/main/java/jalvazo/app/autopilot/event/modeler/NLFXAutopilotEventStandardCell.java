@@ -53,10 +53,10 @@ public final class NLFXAutopilotEventStandardCell extends NLFXAutopilotEventMode
 
         System.out.println("[Autopilot] " + FUNCTION_NAME);
 
-        boolean flag = true;
-        flag = flag && this.showProject(projectController);
-        flag = flag && this.showModeler(projectController);
-        if (!flag) {
+        boolean shown = true;
+        shown = shown && this.showProject(projectController);
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 

@@ -81,13 +81,13 @@ public final class NLFXAutopilotEventVolumeStrain extends NLFXAutopilotEventMode
         System.out.println(new StringBuilder(
                 "[Autopilot] " + FUNCTION_NAME + " (set) ").append(this.strain).toString());
 
-        boolean sw = true;
+        boolean shown = true;
 
         // Because of short-circuiting, showModeler is tried only after showProject has succeeded.
-        sw = sw && this.showProject(projectController);
+        shown = shown && this.showProject(projectController);
 
-        sw = sw && this.showModeler(projectController);
-        if (!sw) {
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 
@@ -139,12 +139,12 @@ public final class NLFXAutopilotEventVolumeStrain extends NLFXAutopilotEventMode
 
         System.out.println("[Autopilot] " + FUNCTION_NAME + " (end)");
 
-        boolean sw = true;
+        boolean shown = true;
 
-        sw = sw && this.showProject(projectController);
+        shown = shown && this.showProject(projectController);
 
-        sw = sw && this.showModeler(projectController);
-        if (!sw) {
+        shown = shown && this.showModeler(projectController);
+        if (!shown) {
             return false;
         }
 
