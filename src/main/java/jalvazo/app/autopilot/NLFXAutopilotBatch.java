@@ -381,7 +381,6 @@ public final class NLFXAutopilotBatch {
                         // limit (-1) until restarted. Otherwise the result's own pausing time
                         // applies. A restart result is paused on again by its own time, and a null
                         // result ends the loop.
-                        pausingTime = result.getPausingTime();
                         if (semiAuto && result.getGoingManually() != null) {
                             pausingTime = -1l;
                         } else {
