@@ -217,12 +217,12 @@ public final class NLFXAutopilotEventExportAtoms extends NLFXAutopilotEvent {
             return false;
         }
 
-        File directory2 = savedFile.getParentFile();
+        File savedDirectory = savedFile.getParentFile();
 
         try {
             // The file has been written by this point, so a missing or unreadable parent folder
             // still counts as success.
-            if (directory2 == null || !directory2.isDirectory()) {
+            if (savedDirectory == null || !savedDirectory.isDirectory()) {
                 return true;
             }
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public final class NLFXAutopilotEventExportAtoms extends NLFXAutopilotEvent {
             }
 
             try {
-                desktop.open(directory2);
+                desktop.open(savedDirectory);
             } catch (Exception e) {
                 e.printStackTrace();
             }
