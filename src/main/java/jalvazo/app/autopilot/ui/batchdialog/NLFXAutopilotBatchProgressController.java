@@ -115,7 +115,7 @@ public final class NLFXAutopilotBatchProgressController extends NLFXAppControlle
 
         // A negative value puts the ProgressBar in indeterminate mode until setProgress gives a
         // real value.
-        this.progressBar.setProgress(-1.0);
+        this.progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
     }
 
     private void setupStopButton() {
