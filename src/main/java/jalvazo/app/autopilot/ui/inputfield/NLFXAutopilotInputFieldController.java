@@ -99,8 +99,7 @@ public final class NLFXAutopilotInputFieldController extends NLFXAppController {
         refreshVoiceInputCount();
 
         int nowCount = Environments.getProp().getIntProperty(PROP_VOICE_INPUT_NOW_COUNT, 0);
-        int maxCount = VOICE_INPUT_MAX;
-        if (nowCount < maxCount) {
+        if (nowCount < VOICE_INPUT_MAX) {
             return true;
         } else {
             return false;
