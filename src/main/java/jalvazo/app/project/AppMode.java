@@ -17,7 +17,7 @@ public enum AppMode {
     /**
      * @return the mode opened from this one, null for the deepest
      */
-    public AppMode getNet() {
+    public AppMode getNext() {
         AppMode[] appModes = AppMode.values();
         int index = this.ordinal() + 1;
         return index < appModes.length ? appModes[index] : null;

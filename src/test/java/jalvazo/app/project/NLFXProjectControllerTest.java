@@ -31,18 +31,18 @@ class NLFXProjectControllerTest {
             assertFalse(controller.pushViewerButton());
 
             controller.setAppMode(AppMode.MODELER);
-            controller.setAppMode(AppMode.MODELER.getNet());
+            controller.setAppMode(AppMode.MODELER.getNext());
             controller.setViewerPane(new Label("ext"));
             List<AppMode> backings = new ArrayList<AppMode>();
             boolean[] answer = { false };
             controller.setOnAppModeBacking(appMode -> backings.add(appMode) && answer[0]);
 
             assertTrue(controller.pushViewerButton());
-            assertEquals(AppMode.MODELER.getNet(), controller.getAppMode());
+            assertEquals(AppMode.MODELER.getNext(), controller.getAppMode());
             answer[0] = true;
             assertTrue(controller.pushViewerButton());
             assertEquals(AppMode.MODELER, controller.getAppMode());
-            assertEquals(List.of(AppMode.MODELER.getNet(), AppMode.MODELER.getNet()), backings);
+            assertEquals(List.of(AppMode.MODELER.getNext(), AppMode.MODELER.getNext()), backings);
             StackPane viewerPane = (StackPane) controller.getProjectPane().getCenter();
             assertEquals(List.of(controller.getAtomsViewer()), viewerPane.getChildren());
 

@@ -148,9 +148,9 @@ public final class NLFXAutopilotEventElemSubstitution extends NLFXAutopilotEvent
             return false;
         }
 
-        // The run and end steps fail unless the app is still in MODELER.getNet(), the mode whose
+        // The run and end steps fail unless the app is still in MODELER.getNext(), the mode whose
         // editor getSubstitutionDriver looks up.
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -185,7 +185,7 @@ public final class NLFXAutopilotEventElemSubstitution extends NLFXAutopilotEvent
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -227,7 +227,7 @@ public final class NLFXAutopilotEventElemSubstitution extends NLFXAutopilotEvent
         }
 
         AppMode appMode = AppMode.MODELER;
-        appMode = appMode.getNet();
+        appMode = appMode.getNext();
 
         NLFXAppController appController = appMode == null ? null : projectController.getEditorController(appMode);
         // Returns null unless the editor for that mode is an NLFXSubstitutionEditorController.

@@ -357,7 +357,7 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
             return false;
         }
 
-        // Depth 1 is the mode one getNet() after MODELER, where the dual-slabs viewer must be
+        // Depth 1 is the mode one getNext() after MODELER, where the dual-slabs viewer must be
         // active.
         AppMode appMode = this.getAppModeOfModeler(1);
         if (projectController.getAppMode() != appMode) {
@@ -485,7 +485,7 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
             return false;
         }
 
-        // Depth 2 is the editor mode two getNet() steps after MODELER. Here that is the slab
+        // Depth 2 is the editor mode two getNext() steps after MODELER. Here that is the slab
         // editor.
         AppMode appMode = this.getAppModeOfModeler(2);
         if (projectController.getAppMode() != appMode) {
@@ -758,14 +758,14 @@ public final class NLFXAutopilotEventInterfaceModel extends NLFXAutopilotEventMo
     }
 
     /**
-     * Follows getNet() depth times from MODELER. It returns null if the chain ends first, and the
+     * Follows getNext() depth times from MODELER. It returns null if the chain ends first, and the
      * driver lookups then give null.
      */
     private AppMode getAppModeOfModeler(int depth) {
         AppMode appMode = AppMode.MODELER;
 
         for (int i = 0; i < depth; i++) {
-            appMode = appMode == null ? null : appMode.getNet();
+            appMode = appMode == null ? null : appMode.getNext();
         }
 
         return appMode;

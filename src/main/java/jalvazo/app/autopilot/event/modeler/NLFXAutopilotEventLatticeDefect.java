@@ -131,7 +131,7 @@ public final class NLFXAutopilotEventLatticeDefect extends NLFXAutopilotEventMod
 
 		// Run only works if the start step already put the project in the modeler's net mode.
 		// Otherwise it fails instead of switching modes itself.
-		if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+		if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
 			return false;
 		}
 
@@ -162,7 +162,7 @@ public final class NLFXAutopilotEventLatticeDefect extends NLFXAutopilotEventMod
 			return false;
 		}
 
-		if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+		if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
 			return false;
 		}
 
@@ -200,7 +200,7 @@ public final class NLFXAutopilotEventLatticeDefect extends NLFXAutopilotEventMod
 		// This is the same mode runLatticeDefect checks. Any controller other than a defect editor
 		// gives null.
 		AppMode appMode = AppMode.MODELER;
-		appMode = appMode.getNet();
+		appMode = appMode.getNext();
 
 		NLFXAppController appController = appMode == null ? null : projectController.getEditorController(appMode);
 		if (appController == null || !(appController instanceof NLFXDefectEditorController)) {

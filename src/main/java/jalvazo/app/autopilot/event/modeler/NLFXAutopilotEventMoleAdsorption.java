@@ -198,7 +198,7 @@ public final class NLFXAutopilotEventMoleAdsorption extends NLFXAutopilotEventMo
         }
 
         // The adsorption step requires the project to still be in the modeler's net mode.
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return null;
         }
 
@@ -258,7 +258,7 @@ public final class NLFXAutopilotEventMoleAdsorption extends NLFXAutopilotEventMo
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -622,7 +622,7 @@ public final class NLFXAutopilotEventMoleAdsorption extends NLFXAutopilotEventMo
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -656,7 +656,7 @@ public final class NLFXAutopilotEventMoleAdsorption extends NLFXAutopilotEventMo
 
         NLFXAppController appController = null;
         AppMode appMode = AppMode.MODELER;
-        appMode = appMode.getNet();
+        appMode = appMode.getNext();
         if (appMode != null) {
             appController = projectController.getEditorController(appMode);
         }

@@ -183,7 +183,7 @@ public final class NLFXAutopilotEventPackingMolecules extends NLFXAutopilotEvent
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -251,7 +251,7 @@ public final class NLFXAutopilotEventPackingMolecules extends NLFXAutopilotEvent
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -333,7 +333,7 @@ public final class NLFXAutopilotEventPackingMolecules extends NLFXAutopilotEvent
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -367,7 +367,7 @@ public final class NLFXAutopilotEventPackingMolecules extends NLFXAutopilotEvent
         }
 
         AppMode appMode = AppMode.MODELER;
-        appMode = appMode.getNet();
+        appMode = appMode.getNext();
 
         // The packmol driver is found only when the editor of the modeler's net mode is a packmol
         // editor; any other editor gives null.

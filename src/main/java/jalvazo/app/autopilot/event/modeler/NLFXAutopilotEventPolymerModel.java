@@ -148,7 +148,7 @@ public final class NLFXAutopilotEventPolymerModel extends NLFXAutopilotEventMode
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -171,7 +171,7 @@ public final class NLFXAutopilotEventPolymerModel extends NLFXAutopilotEventMode
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -188,7 +188,7 @@ public final class NLFXAutopilotEventPolymerModel extends NLFXAutopilotEventMode
         }
 
         AppMode appMode = AppMode.MODELER;
-        appMode = appMode.getNet();
+        appMode = appMode.getNext();
 
         NLFXAppController appController = appMode == null ? null : projectController.getViewerController(appMode);
         if (appController != null && (appController instanceof NLFXPolymerViewerController)) {

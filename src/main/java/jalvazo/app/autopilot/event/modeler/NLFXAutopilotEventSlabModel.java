@@ -185,7 +185,7 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
         }
 
         // The slab driver is looked up under the net modeler mode, so any other mode fails here.
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -214,7 +214,7 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
             return false;
         }
 
-        if (projectController.getAppMode() != AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() != AppMode.MODELER.getNext()) {
             return false;
         }
 
@@ -297,7 +297,7 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
             mainController.isolateProject(manual, projectController.getProject());
         }
 
-        if (projectController.getAppMode() == AppMode.MODELER.getNet()) {
+        if (projectController.getAppMode() == AppMode.MODELER.getNext()) {
             NLFXSlabEditorDriver editorDriver = this.getSlabDriver(projectController);
             if (editorDriver != null) {
                 editorDriver.disableVacuumWidth(manual);
@@ -319,7 +319,7 @@ public final class NLFXAutopilotEventSlabModel extends NLFXAutopilotEventModeler
 
         AppMode appModeNet = AppMode.MODELER;
         if (appModeNet != null) {
-            appModeNet = appModeNet.getNet();
+            appModeNet = appModeNet.getNext();
         }
 
         // Returns null unless the net modeler editor is a slab editor.

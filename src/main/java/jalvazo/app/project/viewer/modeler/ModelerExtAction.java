@@ -146,7 +146,7 @@ public abstract class ModelerExtAction<M extends ModelerBase, E extends NLFXMode
         }
 
         AppMode appMode = this.projectController.getAppMode();
-        AppMode nextAppMode = appMode == null ? null : appMode.getNet();
+        AppMode nextAppMode = appMode == null ? null : appMode.getNext();
         // Falls back to MODELER_EXT when the current mode is null or has no follow-on mode.
         if (nextAppMode == null) {
             nextAppMode = AppMode.MODELER_EXT;

@@ -61,7 +61,7 @@ public abstract class NLFXResultButton<V extends NLFXResultViewer<?>, E extends 
         }
 
         AppMode appMode = this.projectController.getAppMode();
-        AppMode nextAppMode = appMode == null ? null : appMode.getNet();
+        AppMode nextAppMode = appMode == null ? null : appMode.getNext();
         if (nextAppMode != null) {
             this.projectController.setAppMode(nextAppMode);
         }

@@ -40,7 +40,7 @@ public abstract class ResultAction<P> {
         NLFXResultFileTree fileTree = this.createFileTree(this.projectController, this.project);
 
         AppMode appMode = this.projectController.getAppMode();
-        AppMode nextAppMode = appMode == null ? null : appMode.getNet();
+        AppMode nextAppMode = appMode == null ? null : appMode.getNext();
         if (nextAppMode == null) {
             nextAppMode = AppMode.MODELER_EXT;
         }

@@ -124,9 +124,9 @@ public final class DualSlabsAction {
 
         AppMode appMode = this.projectController.getAppMode();
 
-        // The next mode is getNet of the current mode, or MODELER_EXT when either the mode or
-        // getNet is null.
-        AppMode nextAppMode = appMode == null ? null : appMode.getNet();
+        // The next mode is getNext of the current mode, or MODELER_EXT when either the mode or
+        // getNext is null.
+        AppMode nextAppMode = appMode == null ? null : appMode.getNext();
         if (nextAppMode == null) {
             nextAppMode = AppMode.MODELER_EXT;
         }

@@ -69,7 +69,7 @@ public final class PolymerAction {
         }
 
         AppMode appMode = this.projectController.getAppMode();
-        AppMode nextAppMode = appMode == null ? null : appMode.getNet();
+        AppMode nextAppMode = appMode == null ? null : appMode.getNext();
         this.projectController.setAppMode(nextAppMode == null ? AppMode.MODELER_EXT : nextAppMode);
         this.projectController.setOnAppModeBacking(backingMode -> this.finishModeling());
 

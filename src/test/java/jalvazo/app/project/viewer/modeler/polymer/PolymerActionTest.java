@@ -62,9 +62,9 @@ class PolymerActionTest {
         });
 
         onFX(() -> {
-            assertEquals(AppMode.MODELER.getNet(), projectController.getAppMode());
+            assertEquals(AppMode.MODELER.getNext(), projectController.getAppMode());
             NLFXPolymerViewerController viewerController = (NLFXPolymerViewerController) projectController
-                    .getViewerController(AppMode.MODELER.getNet());
+                    .getViewerController(AppMode.MODELER.getNext());
             assertNotNull(viewerController.getDriver());
 
             SplitPane splitPane = (SplitPane) ((StackPane) projectController.getProjectPane().getCenter()).getChildren().get(0);
